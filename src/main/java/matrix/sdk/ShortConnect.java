@@ -163,7 +163,7 @@ public class ShortConnect {
     		});
         }
         else {
-        	builder.withHeader(header).withParam(paramMap).withTimeout(soTimeout).executeAsyncWithByteReturnVideo(new HttpCallback () {
+        	builder.withHeader(header).withParam(paramMap).withTimeout(soTimeout).executeAsyncWithByteReturn(new HttpCallback () {
 
     			@Override
     			public void onResponse(String result) {

@@ -1,0 +1,5 @@
+package matrix.sdk;
+
+public enum RequestType {
+	GET, POST
+}

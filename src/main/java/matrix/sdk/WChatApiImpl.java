@@ -1,0 +1,391 @@
+package matrix.sdk;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+
+import matrix.sdk.countly.OpenUDID_manager;
+import matrix.sdk.data.AuthResultData;
+import matrix.sdk.message.ConvType;
+import matrix.sdk.message.HistoryMessage;
+import matrix.sdk.message.NetworkType;
+import matrix.sdk.message.NotifyCenter;
+import matrix.sdk.message.WChatException;
+import matrix.sdk.protocol.MetaMessageType;
+import matrix.sdk.util.DeviceInfo;
+import matrix.sdk.util.HttpCallback;
+import matrix.sdk.util.ManagerCenter;
+import matrix.sdk.util.WChatStore;
+import matrix.sdk.util.WChatUtil;
+
+public class WChatApiImpl implements WChatApi {
+	protected static ManagerCenter managerCenter;
+	protected static WChatStore wChatStore;
+
+	private final ShortConnect shortConnect = new ShortConnect();
+
+	@Override
+	public AuthResultData registerApp(Context context, String appId, String phoneNumber, String xwVersion, int i) throws WChatException {
+		return register(context, appId, "phoneNumber=" + phoneNumber, xwVersion, ServerType.weimiPlatform, i);
+	}
+
+	@Override
+	public AuthResultData testRegisterApp(Context context, String appId, String appName, String xwVersion, int i) throws WChatException {
+		return register(context, appId, "appName=" + appName, xwVersion, ServerType.weimiTestPlatform, i);
+	}
+
+	/**
+	 * 按平台设置 SDK，向 API 服务器注册，再用得到的 uid 和 token 登录(MAuth)
+	 */
+	private AuthResultData register(Context context, String appId, String param, String xwVersion,
+			ServerType type, int timeout) throws WChatException {
+		managerCenter.setContext(context);
+		OpenUDID_manager.sync(context);
+		DeviceInfo deviceInfo = new DeviceInfo();
+		deviceInfo.deviceType = Build.MODEL;
+		managerCenter.setDeviceInfo(deviceInfo);
+		managerCenter.setPlatformInfo(xwVersion, type, Locale.getDefault().toString(), "android", appId);
+		shortConnect.resetBaseUrl();
+
+		final LinkedBlockingQueue<Object> answer = new LinkedBlockingQueue<Object>();
+		shortConnect.shortConnect("/register", null, "appId=" + URLEncoder.encode(appId) + "&" + param,
+				RequestType.POST, null, null, new HttpCallback() {
+			@Override
+			public void onResponse(String result) {
+				answer.add(result);
+			}
+
+			@Override
+			public void onResponse(byte[] result) {
+			}
+
+			@Override
+			public void onResponseHistory(List<HistoryMessage> historyMessage) {
+			}
+
+			@Override
+			public void onError(Exception e) {
+				answer.add(e);
+			}
+		}, timeout);
+		try {
+			Object result = answer.take();
+			if (result instanceof Exception)
+				throw(Exception) result;
+			JSONObject json = new JSONObject((String) result);
+			managerCenter.setUid(json.getString("uid"));
+			managerCenter.setToken(json.getString("token"));
+		} catch (Exception e) {
+			throw new WChatException("register failed", e, 610);
+		}
+		return login("MAuth");
+	}
+
+	@Override
+	public AuthResultData authUser(String userId, String passport, boolean a, int i) throws WChatException {
+		managerCenter.checkDeviceInfo();
+		managerCenter.setUid(userId);
+		managerCenter.setUsernamePassword(userId, passport);
+		return login("Basic");
+	}
+
+	@Override
+	public AuthResultData OauthUser(String userId, String passport, boolean a, int i) throws WChatException {
+		managerCenter.checkDeviceInfo();
+		managerCenter.setUid(userId);
+		managerCenter.setOtoken(passport);
+		managerCenter.setOauth(true);
+		return login("OAuth");
+	}
+
+	/**
+	 * 建立长连接并握手
+	 */
+	private AuthResultData login(String authType) {
+		managerCenter.setAuthType(authType);
+		AuthResultData result = new AuthResultData();
+		result.code = managerCenter.startConnection(false) ? managerCenter.reAuthWChat() : 403;
+		result.success = result.code == 200;
+		managerCenter.setAuthed(result.success);
+		if (result.success)
+			WChatUtil.getUnreadItem();
+		else
+			managerCenter.stopConnection();
+		return result;
+	}
+
+	@Override
+	public boolean logout() {
+		managerCenter.setAuthed(false);
+		managerCenter.stopConnection();
+		managerCenter.setToken(null);
+		managerCenter.setAuthType(null);
+		managerCenter.setUid(null);
+		managerCenter.setOauth(false);
+		wChatStore.clear();
+		NotifyCenter.closeNotifyCenter();
+		return true;
+	}
+
+	@Override
+	public String getMtoken() throws WChatException {
+		return managerCenter.getToken();
+	}
+
+	@Override
+	public String getXWVersionInfo() {
+		return managerCenter.getUseragent();
+	}
+
+	@Override
+	public String getUID() {
+		return managerCenter.getUid();
+	}
+
+	/**
+	 * 应用回到前台：重连次数清零，断线时立即重连
+	 */
+	@Override
+	public void active() {
+		managerCenter.isBackground = false;
+		managerCenter.reSetRetryCon();
+		managerCenter.reConnectLater();
+	}
+
+	@Override
+	public NetworkType getNetworkType() {
+		return managerCenter.getNetworkType();
+	}
+
+	@Override
+	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String filePath, byte[] fileData, String fileTag, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean commonInterface(final String url, String param, final RequestType type, ServerType serverType, String fileParam, byte[] fileData, final String callBackId, final HttpCallback callback, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean commonInterface(String url, String param, RequestType type,ServerType serverType, String filePath, byte[] fileData, String fileTag,Map<String, String> header, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean sendText(final String senderId, final String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean sendNoticeMessage(String conversationId, int duration, String content) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean sendMixedText(final String senderId, final String receiverId, final String content, ConvType convType, byte[] a, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean sendVoice(final String senderId, final String receiverId, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean sendVoiceContinue(final String senderId, final String receiverId, final String fileId, final int size, final boolean isEnd, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public int sendFile(final String senderId, final String receiverId, final String fileName, final String filePath, MetaMessageType type, final int[] fileLength, ConvType convType, byte[] a, final byte[] sha1, int n) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean forwardFile(final String senderId, final String receiverId, String fileId, String folderId, MetaMessageType type, ConvType convType, byte[] a, byte[] sha1, int n, int m, final int t) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean downloadFile(String fid, String path, int start, int[] mu, final int len, final int t) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean downloadAllFile(String fid, String path, final int t) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean uploadContact(final String uid, String contactType, final int t) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortPushShowUser(final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortPushCreate(String content, String extra, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortPushCancel(final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortAddBlack(String receiverId, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortDelBlack(String receiverId, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortGetBlack(final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortGetHistoryByTime(final String senderId, long recordTime, int count, ConvType convType, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortGroupCreate(final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortGroupuserAdd(long groupId, String addList, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortGroupuserDel(long groupId, String delList, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortGroupuserList(long groupId, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortGroupList(String groupId, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean shortExitGroup(long groupId, final HttpCallback callback, int timeout) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void resetPassword(String newPassword , String md5Password) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void syncShieldMsg(String userId, String shieldList) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void enterShieldGroup(String shieldList) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void exitShieldGroup(String shieldList) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void recordEvent(String name, int count) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void recordEvent(String name, int count, double number) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void recordEvent(String name, java.util.Map<String, String> segment, int count) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void recordEvent(String name,java.util.Map<String,String> segment,int count, double sum) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void recordOthersBytes(long length) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void recordImgBytes(long length) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void recordThirdpartyBytes(long length) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void conferenceRequestRoom(final String roomName) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void conferenceInviteUsers(List userList, String extraData, String roomId, String roomName) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void conferenceKick(List rejectList, String extraData) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void conferenceMute(List muteList, String extraData) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void conferenceUnmute(List unmuteList, String extraData) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public void conferenceRoommateList(String userId, String extraData) {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean enterChatRoom(final String uid, final HttpCallback callback, int timeout) throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	@Override
+	public boolean exitChatRoom(final String uid, final HttpCallback callback, int timeout)throws WChatException {
+		throw new UnsupportedOperationException("not yet");
+	}
+}

@@ -1,0 +1,5 @@
+package matrix.sdk.util;
+
+public class DebugConfig {
+	public static boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package matrix.sdk.util;
+
+public class DeviceInfo {
+	public String udid;
+	public String deviceType;
+}
