@@ -4,21 +4,35 @@
  */
 package stubs;
 
+import com.google.protobuf.ByteString;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import matrix.sdk.protocol.Command;
+import matrix.sdk.protocol.WChatMessage;
 import matrix.sdk.protocol.Weimi;
 
 public class Gateway {
 	/** uid -> its open link */
 	static final Map<String, Link> online = new ConcurrentHashMap<String, Link>();
+	/** folder id -> its messages, in order */
+	static final Map<String, List<WChatMessage.Meta>> folders = new ConcurrentHashMap<String, List<WChatMessage.Meta>>();
+	/** folder id -> the position up to which its owner has synced */
+	static final Map<String, Integer> marks = new ConcurrentHashMap<String, Integer>();
+	private static final AtomicLong nextMsgId = new AtomicLong();
 
 	static class Link {
 		final Socket socket;
@@ -81,18 +95,95 @@ public class Gateway {
 				case Handshake:
 					handshake(link, packet, answer);
 					break;
+				case Sync:
+				case Room:
+					sync(link.uid, WChatMessage.SyncReq.parseFrom(packet.getContent()), answer);
+					break;
+				case Unread:
+					answer.setCode(200).setContent(ByteString.copyFromUtf8(unread(link.uid).toString()));
+					break;
+				case Notice:
+					push(new JSONObject(packet.getContent().toStringUtf8()).getString("to"), packet);
+					continue;
 				default:
 					answer.setCode(404);
 				}
 				link.send(answer.build());
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			if (link.uid != null)
 				online.remove(link.uid, link);
 		}
 	}
 
-	private static void handshake(Link link, Weimi.WeimiPacket packet, Weimi.WeimiPacket.Builder answer) throws IOException {
+	private static void push(String uid, Weimi.WeimiPacket packet) {
+		Link link = online.get(uid);
+		try {
+			if (link != null)
+				link.send(packet);
+		} catch (IOException e) {
+			online.remove(uid, link);
+		}
+	}
+
+	private static List<WChatMessage.Meta> folder(String folderId) {
+		folders.putIfAbsent(folderId, new ArrayList<WChatMessage.Meta>());
+		return folders.get(folderId);
+	}
+
+	/** Stores meta, sent from folderId, in its recipient's folder and tells the recipient. */
+	private static void deliver(String folderId, WChatMessage.Meta meta) {
+		String[] split = folderId.split("-", 3);
+		String target = split[2] + "-" + split[1] + "-" + split[0];
+		List<WChatMessage.Meta> folder = folder(target);
+		synchronized (folder) {
+			folder.add(meta);
+		}
+		push(split[2], Weimi.WeimiPacket.newBuilder().setCommand(Command.Push.get()).setText(target).build());
+	}
+
+	/**
+	 * Stores the client's changes, answering each with a receipt, and sends the folder's
+	 * messages from the key's position on, at most 20; the "0" key starts where the owner left off.
+	 */
+	private static void sync(String uid, WChatMessage.SyncReq req, Weimi.WeimiPacket.Builder answer) {
+		String folderId = req.getFolderId();
+		if (uid == null || !folderId.startsWith(uid + "-")) {
+			answer.setCode(403);
+			return;
+		}
+		WChatMessage.SyncResp.Builder resp = WChatMessage.SyncResp.newBuilder().setFolderId(folderId).setIsFullSync(false);
+		for (WChatMessage.Meta meta : req.getClientChangesList()) {
+			String msgId = "m" + nextMsgId.incrementAndGet();
+			long now = System.currentTimeMillis() / 1000;
+			deliver(folderId, meta.toBuilder().setId(msgId).setTime(now).build());
+			resp.addClientChanges(WChatMessage.Meta.newBuilder().setId(meta.getId())
+					.setContent(ByteString.copyFromUtf8(msgId)).setTime(now));
+		}
+		int position = req.getKey().equals("0") ? marks.getOrDefault(folderId, 0)
+				: Integer.parseInt(req.getKey().substring(0, req.getKey().length() - 1));
+		marks.put(folderId, position);
+		List<WChatMessage.Meta> folder = folder(folderId);
+		synchronized (folder) {
+			int end = Math.min(folder.size(), position + 20);
+			resp.addAllServerChanges(folder.subList(position, end));
+			resp.setNextKey(end + (end < folder.size() ? "+" : "."));
+		}
+		answer.setCode(200).setContent(resp.build().toByteString());
+	}
+
+	/** {folder id: how many of its messages uid has not synced} */
+	private static JSONObject unread(String uid) throws JSONException {
+		JSONObject unread = new JSONObject();
+		for (Map.Entry<String, List<WChatMessage.Meta>> folder : folders.entrySet()) {
+			int count = folder.getValue().size() - marks.getOrDefault(folder.getKey(), 0);
+			if (folder.getKey().startsWith(uid + "-") && count > 0)
+				unread.put(folder.getKey(), count);
+		}
+		return unread;
+	}
+
+	private static void handshake(Link link, Weimi.WeimiPacket packet, Weimi.WeimiPacket.Builder answer) throws Exception {
 		String authorization = "";
 		for (Weimi.Attribute header : Weimi.HttpReq.parseFrom(packet.getContent()).getHeadersList()) {
 			if (header.getName().toStringUtf8().equals("authorization"))
@@ -103,6 +194,11 @@ public class Gateway {
 		String uid = null;
 		if (type.equals("MAuth")) {
 			uid = Stubs.tokens.get(credential);
+			if (uid != null && !credential.equals(Stubs.latest.get(uid))) {// a newer log-in replaced it
+				answer.setCode(200).setUid(uid).setContent(ByteString.copyFromUtf8(new JSONObject()
+						.put("handshakeCode", 600).put("content", "logged in elsewhere").toString()));
+				return;
+			}
 		} else if (type.equals("Basic")) {
 			String plain = Stubs.decrypt(credential);
 			int colon = plain == null ? -1 : plain.indexOf(':');

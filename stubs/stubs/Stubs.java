@@ -25,6 +25,8 @@ public class Stubs {
 	static final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
 	/** token -> uid */
 	static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	/** uid -> the token of its newest log-in */
+	static final Map<String, String> latest = new ConcurrentHashMap<String, String>();
 	/** registered phone number or app name -> uid */
 	static final Map<String, String> registered = new ConcurrentHashMap<String, String>();
 
@@ -46,6 +48,7 @@ public class Stubs {
 	static String newToken(String uid) {
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, uid);
+		latest.put(uid, token);
 		return token;
 	}
 

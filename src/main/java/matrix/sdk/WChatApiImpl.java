@@ -3,31 +3,50 @@ package matrix.sdk;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.protobuf.ByteString;
+
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
 import matrix.sdk.countly.OpenUDID_manager;
 import matrix.sdk.data.AuthResultData;
+import matrix.sdk.handler.BasicRespHandler;
 import matrix.sdk.message.ConvType;
 import matrix.sdk.message.HistoryMessage;
 import matrix.sdk.message.NetworkType;
+import matrix.sdk.message.NoticeType;
 import matrix.sdk.message.NotifyCenter;
 import matrix.sdk.message.WChatException;
+import matrix.sdk.message.WeimiNotice;
+import matrix.sdk.protocol.Command;
+import matrix.sdk.protocol.FolderID;
 import matrix.sdk.protocol.MetaMessageType;
+import matrix.sdk.protocol.WChatMessage;
 import matrix.sdk.util.DeviceInfo;
 import matrix.sdk.util.HttpCallback;
 import matrix.sdk.util.ManagerCenter;
+import matrix.sdk.util.MessageEntity;
 import matrix.sdk.util.WChatStore;
 import matrix.sdk.util.WChatUtil;
+import matrix.sdk.util.WeimiUtil;
 
 public class WChatApiImpl implements WChatApi {
 	protected static ManagerCenter managerCenter;
 	protected static WChatStore wChatStore;
+
+	private static final Charset UTF8 = Charset.forName("UTF-8");
+	/** 消息序列号 */
+	private static final AtomicLong sequence = new AtomicLong(System.currentTimeMillis());
 
 	private final ShortConnect shortConnect = new ShortConnect();
 
@@ -121,6 +140,49 @@ public class WChatApiImpl implements WChatApi {
 		return result;
 	}
 
+	private static WChatMessage.Meta.Builder meta(MetaMessageType type, byte[] content, byte[] padding) {
+		WChatMessage.Meta.Builder meta = WChatMessage.Meta.newBuilder()
+				.setType(ByteString.copyFrom(new byte[] { type.get() })).setContent(ByteString.copyFrom(content));
+		if (padding != null)
+			meta.setPadding(ByteString.copyFrom(padding));
+		return meta;
+	}
+
+	/**
+	 * 消息放入其 folder 的发送队列并同步；timeout 秒内没有回执时通知 senderror
+	 */
+	private boolean send(String senderId, String receiverId, WChatMessage.Meta.Builder meta, ConvType convType,
+			int timeout) throws WChatException {
+		if (meta.getContent().size() > managerCenter.getMetaMaxLength())
+			throw new WChatException("content longer than " + managerCenter.getMetaMaxLength(), 605);
+		final String seqId = String.valueOf(sequence.incrementAndGet());
+		String folderId = FolderID.get(managerCenter.getUid(), convType, receiverId);
+		meta.setId(seqId).setFrom(managerCenter.getUid()).setTo(receiverId).setTime(System.currentTimeMillis() / 1000);
+		wChatStore.putMsgId(seqId, senderId);
+		wChatStore.tagTimeList.put(seqId, managerCenter.scheduledTimer.schedule(new Runnable() {
+			@Override
+			public void run() {
+				if (wChatStore.tagTimeList.remove(seqId) != null) {
+					String msgId = wChatStore.getAndRemoveMsgId(seqId);
+					NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.senderror, msgId, msgId));
+				}
+			}
+		}, timeout, TimeUnit.SECONDS));
+		Queue<WChatMessage.Meta> queue = new ConcurrentLinkedQueue<WChatMessage.Meta>();
+		Queue<WChatMessage.Meta> old = wChatStore.sendMeta.putIfAbsent(folderId, queue);
+		(old == null ? queue : old).add(meta.build());
+		BasicRespHandler.startSync(folderId);
+		return true;
+	}
+
+	private static void put(byte[] entity) throws WChatException {
+		try {
+			wChatStore.messageQ.put(new MessageEntity(entity));
+		} catch (InterruptedException e) {
+			throw new WChatException("interrupted", e, 608);
+		}
+	}
+
 	@Override
 	public boolean logout() {
 		managerCenter.setAuthed(false);
@@ -181,27 +243,33 @@ public class WChatApiImpl implements WChatApi {
 
 	@Override
 	public boolean sendText(final String senderId, final String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return send(senderId, receiverId, meta(MetaMessageType.text, content.getBytes(UTF8), a), convType, n);
 	}
 
 	@Override
 	public boolean sendNoticeMessage(String conversationId, int duration, String content) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		String dataJson = "{\"type\":" + 1 + ", \"from\":" + JSONObject.quote(managerCenter.getUid())
+				+ ", \"content\":" + JSONObject.quote(content) + ", \"to\":" + JSONObject.quote(conversationId)
+				+ ", \"duration\":" + duration + "}";
+		put(WeimiUtil.generateRequestEntity("6", 257, ByteString.copyFromUtf8(dataJson), Command.Notice));
+		return true;
 	}
 
 	@Override
 	public boolean sendMixedText(final String senderId, final String receiverId, final String content, ConvType convType, byte[] a, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return send(senderId, receiverId, meta(MetaMessageType.mixed, content.getBytes(UTF8), a), convType, n);
 	}
 
 	@Override
 	public boolean sendVoice(final String senderId, final String receiverId, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return send(senderId, receiverId, meta(MetaMessageType.voice, voiceData, a), convType, n);
 	}
 
 	@Override
 	public boolean sendVoiceContinue(final String senderId, final String receiverId, final String fileId, final int size, final boolean isEnd, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		// 最后一片的序号为 -1
+		return send(senderId, receiverId, meta(MetaMessageType.voice, voiceData, a).setSpanId(fileId)
+				.setSpanSequenceNo(isEnd ? -1 : size), convType, n);
 	}
 
 	@Override

@@ -3,7 +3,12 @@ package matrix.sdk.handler;
 import matrix.sdk.message.AudioMessage;
 import matrix.sdk.message.ConvType;
 import matrix.sdk.message.FileMessage;
+import matrix.sdk.message.MYMessage;
+import matrix.sdk.message.NoticeType;
+import matrix.sdk.message.TextMessage;
 import matrix.sdk.message.WeimiNotice;
+import matrix.sdk.protocol.FolderID;
+import matrix.sdk.protocol.MetaMessageType;
 import matrix.sdk.protocol.WChatMessage;
 
 /**
@@ -11,15 +16,47 @@ import matrix.sdk.protocol.WChatMessage;
  */
 public class SyncDecoder {
 	public static WeimiNotice process(String folderId, WChatMessage.Meta meta) {
-		throw new UnsupportedOperationException("not yet: messages");
+		String[] split = folderId.split("-");
+		String tag = split.length > 2 ? split[1] : FolderID.CONV_TAG;
+		ConvType convType = FolderID.ROOM_TAG.equals(tag) ? ConvType.room
+				: FolderID.CONV_TAG.equals(tag) ? ConvType.single : ConvType.group;
+		switch (MetaMessageType.valueOf(meta.getType().byteAt(0))) {
+		case text:
+			return new WeimiNotice(NoticeType.textmessage, getTextMsg(meta, convType), meta.getId());
+		case mixed:
+			return new WeimiNotice(NoticeType.mixedtextmessage, getTextMsg(meta, convType), meta.getId());
+		case voice:
+			return new WeimiNotice(NoticeType.audiomessage, getAudioMsg(meta, convType), meta.getId());
+		default:
+			return null;
+		}
 	}
 
-	public static Object getTextMsg(WChatMessage.Meta meta, ConvType convType) {
-		throw new UnsupportedOperationException("not yet: messages");
+	private static <T extends MYMessage> T fill(T message, WChatMessage.Meta meta, ConvType convType) {
+		message.msgId = meta.getId();
+		message.fromuid = meta.getFrom();
+		message.touid = meta.getTo();
+		message.time = meta.getTime() * 1000L;
+		message.padding = meta.hasPadding() ? meta.getPadding().toByteArray() : null;
+		message.convType = convType;
+		return message;
+	}
+
+	public static TextMessage getTextMsg(WChatMessage.Meta meta, ConvType convType) {
+		TextMessage message = fill(new TextMessage(), meta, convType);
+		message.text = meta.getContent().toStringUtf8();
+		return message;
 	}
 
 	public static AudioMessage getAudioMsg(WChatMessage.Meta meta, ConvType convType) {
-		throw new UnsupportedOperationException("not yet: messages");
+		AudioMessage message = fill(new AudioMessage(), meta, convType);
+		message.audioData = meta.getContent().toByteArray();
+		if (meta.hasSpanId()) {
+			message.isSpan = true;
+			message.spanId = meta.getSpanId();
+			message.spanSequenceNo = meta.getSpanSequenceNo();
+		}
+		return message;
 	}
 
 	public static FileMessage getFileMsg(WChatMessage.Meta meta, ConvType convType) {

@@ -135,6 +135,7 @@ class SyncRespHandler extends BasicRespHandler {
 		wChatStore.syncKeys.put(folderId, nextSyncKey);
 
 		/** 此处如果退出syncContinue循环，则从syncFolder中移除该folder */
+		synchronized (wChatStore.syncFolder) {// 与 startSync 互斥，停止时不会漏掉新的标记
 		if (!syncKey.equals(WChatUtil.TAG_SYNC_KEY) && SyncKey.isEmpty(nextSyncKey)
 				&& syncStop(folderId)) {// 本次同步完成，无消息可拉取，无未发送结果，退出同步
 
@@ -145,6 +146,7 @@ class SyncRespHandler extends BasicRespHandler {
 			wChatStore.syncFolder.remove(folderId);
 
 			return;
+		}
 		}
 
 		// 继续同步
@@ -162,7 +164,7 @@ class SyncRespHandler extends BasicRespHandler {
 	/**
 	 * 发送下一次同步请求，并附带客户端待发送的消息（每次最多20条）
 	 * */
-	private void syncContinue(String folderId) throws WChatException {
+	static void syncContinue(String folderId) throws WChatException {
 		String syncKey = wChatStore.syncKeys.get(folderId);
 
 		WChatMessage.SyncReq.Builder syncreqBuilder = WChatMessage.SyncReq

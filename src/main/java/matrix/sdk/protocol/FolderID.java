@@ -1,5 +1,7 @@
 package matrix.sdk.protocol;
 
+import matrix.sdk.message.ConvType;
+
 /**
  * A folder id is "<owner uid>-<tag>-<peer uid | group id | room id>".
  */
@@ -8,4 +10,9 @@ public class FolderID {
 	public static final String GROU_TAG = "grou";
 	public static final String PROP_TAG = "prop";
 	public static final String ROOM_TAG = "room";
+
+	public static String get(String owner, ConvType convType, String peer) {
+		String tag = convType == ConvType.group ? GROU_TAG : convType == ConvType.room ? ROOM_TAG : CONV_TAG;
+		return owner + "-" + tag + "-" + peer;
+	}
 }

@@ -18,8 +18,9 @@ import matrix.sdk.protocol.Weimi;
  */
 public class HttpUtil {
 	private static volatile Socket socket;
+	private static Thread reader;
 
-	public static synchronized boolean start(InetSocketAddress address) {
+	public static boolean start(InetSocketAddress address) {
 		stop();
 		final Socket s = new Socket();
 		try {
@@ -30,24 +31,44 @@ public class HttpUtil {
 			}
 			return false;
 		}
-		socket = s;
+		Thread r = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				read(s);
+			}
+		}, "wchat-reader");
+		synchronized (HttpUtil.class) {
+			socket = s;
+			reader = r;
+			WChatStore.getWChatStore().messageQ.clear();// 上一个连接未发出的请求作废
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				write(s);
 			}
 		}, "wchat-writer").start();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				read(s);
-			}
-		}, "wchat-reader").start();
+		r.start();
 		return true;
 	}
 
-	public static synchronized void stop() {
-		close(socket);
+	/**
+	 * 关闭连接，并等读线程处理完已收到的包
+	 */
+	public static void stop() {
+		Thread t;
+		synchronized (HttpUtil.class) {
+			close(socket);
+			t = reader;
+			reader = null;
+		}
+		if (t != null && t != Thread.currentThread()) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		ManagerCenter.getInstance().setConnected(false);
 	}
 

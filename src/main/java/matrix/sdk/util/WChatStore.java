@@ -38,6 +38,10 @@ public class WChatStore {
 		return wChatStore;
 	}
 
+	public void putMsgId(String seqId, String msgId) {
+		msgIds.put(seqId, msgId);
+	}
+
 	public String getAndRemoveMsgId(String seqId) {
 		return msgIds.remove(seqId);
 	}

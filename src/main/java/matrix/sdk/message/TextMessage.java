@@ -1,0 +1,5 @@
+package matrix.sdk.message;
+
+public class TextMessage extends MYMessage {
+	public String text;
+}
