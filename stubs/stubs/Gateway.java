@@ -32,6 +32,8 @@ public class Gateway {
 	static final Map<String, List<WChatMessage.Meta>> folders = new ConcurrentHashMap<String, List<WChatMessage.Meta>>();
 	/** folder id -> the position up to which its owner has synced */
 	static final Map<String, Integer> marks = new ConcurrentHashMap<String, Integer>();
+	/** "<file id>/<index>" -> that piece */
+	static final Map<String, WChatMessage.FilePiece> files = new ConcurrentHashMap<String, WChatMessage.FilePiece>();
 	private static final AtomicLong nextMsgId = new AtomicLong();
 
 	static class Link {
@@ -101,6 +103,19 @@ public class Gateway {
 					break;
 				case Unread:
 					answer.setCode(200).setContent(ByteString.copyFromUtf8(unread(link.uid).toString()));
+					break;
+				case FileUpload:
+					WChatMessage.FilePiece piece = WChatMessage.FilePiece.parseFrom(packet.getContent());
+					files.put(piece.getFileId() + "/" + piece.getIndex(), piece);
+					answer.setCode(200);
+					break;
+				case FileDownload:
+					WChatMessage.FilePiece asked = WChatMessage.FilePiece.parseFrom(packet.getContent());
+					WChatMessage.FilePiece found = files.get(asked.getFileId() + "/" + asked.getIndex());
+					if (found == null)
+						answer.setCode(404);
+					else// without an index: the file's details alone
+						answer.setCode(200).setContent((asked.hasIndex() ? found : found.toBuilder().clearIndex().clearData().build()).toByteString());
 					break;
 				case Notice:
 					push(new JSONObject(packet.getContent().toStringUtf8()).getString("to"), packet);

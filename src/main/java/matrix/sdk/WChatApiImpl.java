@@ -5,12 +5,17 @@ import android.os.Build;
 
 import com.google.protobuf.ByteString;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +37,7 @@ import matrix.sdk.protocol.Command;
 import matrix.sdk.protocol.FolderID;
 import matrix.sdk.protocol.MetaMessageType;
 import matrix.sdk.protocol.WChatMessage;
+import matrix.sdk.protocol.Weimi;
 import matrix.sdk.util.DeviceInfo;
 import matrix.sdk.util.HttpCallback;
 import matrix.sdk.util.ManagerCenter;
@@ -272,24 +278,121 @@ public class WChatApiImpl implements WChatApi {
 				.setSpanSequenceNo(isEnd ? -1 : size), convType, n);
 	}
 
+	/**
+	 * 文件按 getSliceSize() 分片经长连接上传，再给接收方发一条指明该文件的消息。返回分片数
+	 */
 	@Override
-	public int sendFile(final String senderId, final String receiverId, final String fileName, final String filePath, MetaMessageType type, final int[] fileLength, ConvType convType, byte[] a, final byte[] sha1, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+	public int sendFile(final String senderId, final String receiverId, final String fileName, final String filePath,
+			final MetaMessageType type, final int[] fileLength, final ConvType convType, final byte[] a, final byte[] sha1,
+			final int n) throws WChatException {
+		final byte[] data;
+		try {
+			data = Files.readAllBytes(Paths.get(filePath));
+		} catch (IOException e) {
+			throw new WChatException(filePath, e, 607);
+		}
+		final int pieceSize = managerCenter.getSliceSize();
+		final int limit = (data.length + pieceSize - 1) / pieceSize;
+		final WChatMessage.FilePiece.Builder piece = WChatMessage.FilePiece.newBuilder()
+				.setFileId(UUID.randomUUID().toString()).setFilename(fileName).setFileLength(data.length)
+				.setPieceSize(pieceSize).setLimit(limit);
+		fileLength[0] = data.length;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String fileId = piece.getFileId();
+				try {
+					for (int i = 0; i < limit; i++) {
+						int offset = i * pieceSize;
+						fileRequest(Command.FileUpload, piece.setIndex(i)
+								.setData(ByteString.copyFrom(data, offset, Math.min(pieceSize, data.length - offset))).build(), n);
+						NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.sendfile, (i + 1) * 100 / limit, senderId, fileId));
+					}
+					NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.sendfinished, fileId, senderId, fileId));
+					send(senderId, receiverId, meta(type, piece.clearIndex().clearData().build().toByteArray(), a), convType, n);
+				} catch (WChatException e) {
+					BasicRespHandler.notifyException(e);
+				}
+			}
+		}, "wchat-sendfile").start();
+		return limit;
 	}
 
+	/**
+	 * 给接收方发一条指明网关上已有文件的消息，文件不再上传
+	 */
 	@Override
-	public boolean forwardFile(final String senderId, final String receiverId, String fileId, String folderId, MetaMessageType type, ConvType convType, byte[] a, byte[] sha1, int n, int m, final int t) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+	public boolean forwardFile(final String senderId, final String receiverId, String fileId, String folderId,
+			MetaMessageType type, ConvType convType, byte[] a, byte[] sha1, int n, int m, final int t) throws WChatException {
+		ByteString info = fileRequest(Command.FileDownload, WChatMessage.FilePiece.newBuilder().setFileId(fileId).build(), t).getContent();
+		return send(senderId, receiverId, meta(type, info.toByteArray(), a), convType, t);
 	}
 
 	@Override
 	public boolean downloadFile(String fid, String path, int start, int[] mu, final int len, final int t) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		download(fid, path, start, len, t);
+		return true;
 	}
 
 	@Override
 	public boolean downloadAllFile(String fid, String path, final int t) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		download(fid, path, 0, -1, t);
+		return true;
+	}
+
+	/**
+	 * 后台下载分片 start 起的 len 片(len < 0 为到最后一片)，写入 path 中各自的位置
+	 */
+	private static void download(final String fid, final String path, final int start, final int len, final int t) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					RandomAccessFile file = new RandomAccessFile(path, "rw");
+					try {
+						int index = start;
+						int end = -1;
+						do {
+							WChatMessage.FilePiece piece = WChatMessage.FilePiece.parseFrom(fileRequest(Command.FileDownload,
+									WChatMessage.FilePiece.newBuilder().setFileId(fid).setIndex(index).build(), t).getContent());
+							if (end < 0)
+								end = len < 0 ? piece.getLimit() : Math.min(piece.getLimit(), start + len);
+							file.seek((long) index * piece.getPieceSize());
+							file.write(piece.getData().toByteArray());
+							NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.downloadfileprogress,
+									(index + 1 - start) * 100 / (end - start), fid, fid));
+						} while (++index < end);
+					} finally {
+						file.close();
+					}
+					NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.downloadfile, path, fid, fid));
+				} catch (WChatException e) {
+					BasicRespHandler.notifyException(e);
+				} catch (IOException e) {
+					BasicRespHandler.notifyException(new WChatException(fid, e, 607));
+				}
+			}
+		}, "wchat-download").start();
+	}
+
+	/**
+	 * 经长连接发文件请求并等待 timeout 秒应答；没有应答或应答不是 200 时抛出(消息为文件ID)
+	 */
+	private static Weimi.WeimiPacket fileRequest(Command command, WChatMessage.FilePiece piece, int timeout) throws WChatException {
+		String callbackId = String.valueOf(sequence.incrementAndGet());
+		LinkedBlockingQueue<Weimi.WeimiPacket> answer = new LinkedBlockingQueue<Weimi.WeimiPacket>();
+		wChatStore.fileQ.put(callbackId, answer);
+		try {
+			put(WeimiUtil.generateRequestEntity(callbackId, 257, piece.toByteString(), command));
+			Weimi.WeimiPacket packet = answer.poll(timeout, TimeUnit.SECONDS);
+			if (packet == null || packet.getCode() != 200)
+				throw new WChatException(piece.getFileId(), packet == null ? 400 : packet.getCode());
+			return packet;
+		} catch (InterruptedException e) {
+			throw new WChatException("interrupted", e, 608);
+		} finally {
+			wChatStore.fileQ.remove(callbackId);
+		}
 	}
 
 	@Override

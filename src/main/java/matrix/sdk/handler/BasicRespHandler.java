@@ -1,6 +1,7 @@
 package matrix.sdk.handler;
 
 import java.util.Iterator;
+import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
 
@@ -58,6 +59,16 @@ public class BasicRespHandler {
 		}
 	};
 
+	/** 文件请求的应答：交给等待该 callbackId 的队列 */
+	private static final BasicRespHandler fileRespHandler = new BasicRespHandler() {
+		@Override
+		public void handle(Weimi.WeimiPacket packet) {
+			BlockingQueue<Weimi.WeimiPacket> answer = wChatStore.fileQ.get(packet.getCallbackId());
+			if (answer != null)
+				answer.offer(packet);
+		}
+	};
+
 	public static BasicRespHandler getHandler(int command) {
 		switch (Command.valueOf(command)) {
 		case Sync:
@@ -69,6 +80,9 @@ public class BasicRespHandler {
 			return unreadRespHandler;
 		case Notice:
 			return noticeRespHandler;
+		case FileUpload:
+		case FileDownload:
+			return fileRespHandler;
 		default:
 			return basicRespHandler;
 		}

@@ -1,5 +1,9 @@
 package matrix.sdk.handler;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import java.util.ArrayList;
+
 import matrix.sdk.message.AudioMessage;
 import matrix.sdk.message.ConvType;
 import matrix.sdk.message.FileMessage;
@@ -10,6 +14,7 @@ import matrix.sdk.message.WeimiNotice;
 import matrix.sdk.protocol.FolderID;
 import matrix.sdk.protocol.MetaMessageType;
 import matrix.sdk.protocol.WChatMessage;
+import matrix.sdk.util.DebugConfig;
 
 /**
  * 把服务器的消息转换为应用层的通知
@@ -27,6 +32,12 @@ public class SyncDecoder {
 			return new WeimiNotice(NoticeType.mixedtextmessage, getTextMsg(meta, convType), meta.getId());
 		case voice:
 			return new WeimiNotice(NoticeType.audiomessage, getAudioMsg(meta, convType), meta.getId());
+		case image:
+		case video:
+		case file:
+		case audio:
+			FileMessage message = getFileMsg(meta, convType);
+			return new WeimiNotice(NoticeType.filemessage, message, meta.getId(), message.fileId);
 		default:
 			return null;
 		}
@@ -60,6 +71,21 @@ public class SyncDecoder {
 	}
 
 	public static FileMessage getFileMsg(WChatMessage.Meta meta, ConvType convType) {
-		throw new UnsupportedOperationException("not yet: files");
+		FileMessage message = fill(new FileMessage(), meta, convType);
+		try {
+			WChatMessage.FilePiece file = WChatMessage.FilePiece.parseFrom(meta.getContent());
+			message.fileId = file.getFileId();
+			message.filename = file.getFilename();
+			message.fileLength = file.getFileLength();
+			message.pieceSize = file.getPieceSize();
+			message.limit = file.getLimit();
+		} catch (InvalidProtocolBufferException e) {
+			if (DebugConfig.DEBUG) {
+				System.out.println("file message " + meta.getId() + ": " + e.getMessage());
+			}
+		}
+		message.type = MetaMessageType.valueOf(meta.getType().byteAt(0));
+		message.hasReveive = new ArrayList<Integer>();
+		return message;
 	}
 }

@@ -3,6 +3,7 @@ package matrix.sdk.util;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,6 +32,8 @@ public class WChatStore {
 	public final LinkedBlockingDeque<MessageEntity> messageQ = new LinkedBlockingDeque<MessageEntity>();
 	/** 阻塞调用等待的应答 */
 	public final LinkedBlockingQueue<Weimi.WeimiPacket> syncBlockingQ = new LinkedBlockingQueue<Weimi.WeimiPacket>();
+	/** 文件请求的 callbackId -> 等待其应答的队列 */
+	public final Map<String, BlockingQueue<Weimi.WeimiPacket>> fileQ = new ConcurrentHashMap<String, BlockingQueue<Weimi.WeimiPacket>>();
 	/** 消息序列号 -> 应用层本地ID */
 	private final Map<String, String> msgIds = new ConcurrentHashMap<String, String>();
 
