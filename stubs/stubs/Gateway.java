@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import matrix.sdk.protocol.Command;
+import matrix.sdk.protocol.FolderID;
 import matrix.sdk.protocol.WChatMessage;
 import matrix.sdk.protocol.Weimi;
 
@@ -34,7 +35,7 @@ public class Gateway {
 	static final Map<String, Integer> marks = new ConcurrentHashMap<String, Integer>();
 	/** "<file id>/<index>" -> that piece */
 	static final Map<String, WChatMessage.FilePiece> files = new ConcurrentHashMap<String, WChatMessage.FilePiece>();
-	private static final AtomicLong nextMsgId = new AtomicLong();
+	static final AtomicLong nextMsgId = new AtomicLong();
 
 	static class Link {
 		final Socket socket;
@@ -146,15 +147,31 @@ public class Gateway {
 		return folders.get(folderId);
 	}
 
-	/** Stores meta, sent from folderId, in its recipient's folder and tells the recipient. */
-	private static void deliver(String folderId, WChatMessage.Meta meta) {
-		String[] split = folderId.split("-", 3);
-		String target = split[2] + "-" + split[1] + "-" + split[0];
-		List<WChatMessage.Meta> folder = folder(target);
+	/** Stores meta in folderId and tells the folder's owner. */
+	static void store(String folderId, WChatMessage.Meta meta) {
+		List<WChatMessage.Meta> folder = folder(folderId);
 		synchronized (folder) {
 			folder.add(meta);
 		}
-		push(split[2], Weimi.WeimiPacket.newBuilder().setCommand(Command.Push.get()).setText(target).build());
+		String owner = folderId.substring(0, folderId.indexOf('-'));
+		push(owner, Weimi.WeimiPacket.newBuilder().setCommand(Command.Push.get()).setText(folderId).build());
+	}
+
+	/**
+	 * Stores meta, sent from folderId, in its recipients' folders: the peer of a conversation
+	 * unless the sender is on the peer's black list, the other members of a group or room.
+	 */
+	private static void deliver(String folderId, WChatMessage.Meta meta) {
+		String[] split = folderId.split("-", 3);
+		if (split[1].equals(FolderID.CONV_TAG)) {
+			if (!Stubs.set(Stubs.black, split[2]).contains(split[0]))
+				store(split[2] + "-" + split[1] + "-" + split[0], meta);
+			return;
+		}
+		for (String member : Stubs.set(split[1].equals(FolderID.ROOM_TAG) ? Stubs.rooms : Stubs.groups, split[2])) {
+			if (!member.equals(split[0]))
+				store(member + "-" + split[1] + "-" + split[2], meta);
+		}
 	}
 
 	/**
@@ -165,6 +182,11 @@ public class Gateway {
 		String folderId = req.getFolderId();
 		if (uid == null || !folderId.startsWith(uid + "-")) {
 			answer.setCode(403);
+			return;
+		}
+		String[] split = folderId.split("-", 3);
+		if (split[1].equals(FolderID.ROOM_TAG) && !Stubs.set(Stubs.rooms, split[2]).contains(uid)) {
+			answer.setCode(404).setText(folderId);
 			return;
 		}
 		WChatMessage.SyncResp.Builder resp = WChatMessage.SyncResp.newBuilder().setFolderId(folderId).setIsFullSync(false);

@@ -9,6 +9,7 @@ import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,6 +30,15 @@ public class Stubs {
 	static final Map<String, String> latest = new ConcurrentHashMap<String, String>();
 	/** registered phone number or app name -> uid */
 	static final Map<String, String> registered = new ConcurrentHashMap<String, String>();
+	/** uid -> its black list; group id -> members; room id -> members */
+	static final Map<String, Set<String>> black = new ConcurrentHashMap<String, Set<String>>();
+	static final Map<String, Set<String>> groups = new ConcurrentHashMap<String, Set<String>>();
+	static final Map<String, Set<String>> rooms = new ConcurrentHashMap<String, Set<String>>();
+
+	static Set<String> set(Map<String, Set<String>> map, String key) {
+		map.putIfAbsent(key, ConcurrentHashMap.<String>newKeySet());
+		return map.get(key);
+	}
 
 	private static boolean started;
 

@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import matrix.sdk.countly.OpenUDID_manager;
@@ -79,9 +81,40 @@ public class WChatApiImpl implements WChatApi {
 		managerCenter.setPlatformInfo(xwVersion, type, Locale.getDefault().toString(), "android", appId);
 		shortConnect.resetBaseUrl();
 
+		try {
+			JSONObject json = new JSONObject(request("/register", "appId=" + URLEncoder.encode(appId) + "&" + param, timeout));
+			managerCenter.setUid(json.getString("uid"));
+			managerCenter.setToken(json.getString("token"));
+		} catch (JSONException e) {
+			throw new WChatException("register", e, 610);
+		}
+		return login("MAuth");
+	}
+
+	/**
+	 * API 请求的头部，由 ManagerCenter 的会话信息组成
+	 */
+	private static Map<String, String> header() {
+		Map<String, String> header = new HashMap<String, String>();
+		if (managerCenter.getToken() != null)
+			header.put("authorization", "MAuth " + managerCenter.getToken());
+		header.put("X-WVersion", managerCenter.getUseragent());
+		header.put("Accept-Language", managerCenter.getLanguage());
+		if (managerCenter.clientId != null)
+			header.put("X-Client-ID", managerCenter.clientId);
+		return header;
+	}
+
+	private boolean api(String url, String params, HttpCallback callback, int timeout) {
+		return shortConnect.shortConnect(url, header(), params, RequestType.POST, null, null, callback, timeout);
+	}
+
+	/**
+	 * 等待应答的 API 请求；失败时抛出(610，消息为 url)
+	 */
+	private String request(String url, String params, int timeout) throws WChatException {
 		final LinkedBlockingQueue<Object> answer = new LinkedBlockingQueue<Object>();
-		shortConnect.shortConnect("/register", null, "appId=" + URLEncoder.encode(appId) + "&" + param,
-				RequestType.POST, null, null, new HttpCallback() {
+		api(url, params, new HttpCallback() {
 			@Override
 			public void onResponse(String result) {
 				answer.add(result);
@@ -103,14 +136,11 @@ public class WChatApiImpl implements WChatApi {
 		try {
 			Object result = answer.take();
 			if (result instanceof Exception)
-				throw(Exception) result;
-			JSONObject json = new JSONObject((String) result);
-			managerCenter.setUid(json.getString("uid"));
-			managerCenter.setToken(json.getString("token"));
-		} catch (Exception e) {
-			throw new WChatException("register failed", e, 610);
+				throw new WChatException(url, (Exception) result, 610);
+			return (String) result;
+		} catch (InterruptedException e) {
+			throw new WChatException(url, e, 608);
 		}
-		return login("MAuth");
 	}
 
 	@Override
@@ -234,17 +264,19 @@ public class WChatApiImpl implements WChatApi {
 
 	@Override
 	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String filePath, byte[] fileData, String fileTag, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return shortConnect.shortConnect(url, header(), param, type, filePath, fileData, fileTag, null, n);
 	}
 
 	@Override
 	public boolean commonInterface(final String url, String param, final RequestType type, ServerType serverType, String fileParam, byte[] fileData, final String callBackId, final HttpCallback callback, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return shortConnect.shortConnect(url, header(), param, type, fileParam, fileData, callBackId, callback, n);
 	}
 
 	@Override
 	public boolean commonInterface(String url, String param, RequestType type,ServerType serverType, String filePath, byte[] fileData, String fileTag,Map<String, String> header, int n) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		Map<String, String> headers = header();
+		headers.putAll(header);
+		return shortConnect.shortConnect(url, headers, param, type, filePath, fileData, fileTag, null, n);
 	}
 
 	@Override
@@ -397,77 +429,99 @@ public class WChatApiImpl implements WChatApi {
 
 	@Override
 	public boolean uploadContact(final String uid, String contactType, final int t) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return api("/contact/upload", "contacts=" + URLEncoder.encode(uid) + "&contactType=" + URLEncoder.encode(contactType), new HttpCallback() {
+			@Override
+			public void onResponse(String result) {
+				NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.contact, result, uid));
+			}
+
+			@Override
+			public void onResponse(byte[] result) {
+			}
+
+			@Override
+			public void onResponseHistory(List<HistoryMessage> historyMessage) {
+			}
+
+			@Override
+			public void onError(Exception e) {
+				BasicRespHandler.notifyException(new WChatException(uid, e, 610));
+			}
+		}, t);
 	}
 
 	@Override
 	public boolean shortPushShowUser(final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/push/show", "", callback, timeout);
 	}
 
 	@Override
 	public boolean shortPushCreate(String content, String extra, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/push/create", "content=" + URLEncoder.encode(content) + "&extra=" + URLEncoder.encode(extra), callback, timeout);
 	}
 
 	@Override
 	public boolean shortPushCancel(final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/push/cancel", "", callback, timeout);
 	}
 
 	@Override
 	public boolean shortAddBlack(String receiverId, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/black/add", "uid=" + URLEncoder.encode(receiverId), callback, timeout);
 	}
 
 	@Override
 	public boolean shortDelBlack(String receiverId, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/black/del", "uid=" + URLEncoder.encode(receiverId), callback, timeout);
 	}
 
 	@Override
 	public boolean shortGetBlack(final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/black/list", "", callback, timeout);
 	}
 
 	@Override
 	public boolean shortGetHistoryByTime(final String senderId, long recordTime, int count, ConvType convType, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		String folderId = FolderID.get(managerCenter.getUid(), convType, senderId);
+		return shortConnect.shortConnect(managerCenter.getHistoryServerIp() + "/getHistoryMessage", header(),
+				"folderId=" + URLEncoder.encode(folderId) + "&recordTime=" + recordTime + "&count=" + count,
+				RequestType.GET, null, null, callback, timeout);
 	}
 
 	@Override
 	public boolean shortGroupCreate(final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/group/create", "", callback, timeout);
 	}
 
 	@Override
 	public boolean shortGroupuserAdd(long groupId, String addList, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/group/add", "gid=" + groupId + "&uids=" + URLEncoder.encode(addList), callback, timeout);
 	}
 
 	@Override
 	public boolean shortGroupuserDel(long groupId, String delList, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/group/del", "gid=" + groupId + "&uids=" + URLEncoder.encode(delList), callback, timeout);
 	}
 
 	@Override
 	public boolean shortGroupuserList(long groupId, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/group/users", "gid=" + groupId, callback, timeout);
 	}
 
 	@Override
 	public boolean shortGroupList(String groupId, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/group/list", "", callback, timeout);
 	}
 
 	@Override
 	public boolean shortExitGroup(long groupId, final HttpCallback callback, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return api("/group/exit", "gid=" + groupId, callback, timeout);
 	}
 
 	@Override
 	public void resetPassword(String newPassword , String md5Password) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		request("/password/reset", "newPassword=" + URLEncoder.encode(newPassword) + "&md5Password=" + URLEncoder.encode(md5Password), 10000);
+		managerCenter.setUsernamePassword(managerCenter.getUid(), newPassword);
 	}
 
 	@Override
@@ -552,11 +606,11 @@ public class WChatApiImpl implements WChatApi {
 
 	@Override
 	public boolean enterChatRoom(final String uid, final HttpCallback callback, int timeout) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return api("/room/enter", "roomId=" + URLEncoder.encode(uid), callback, timeout);
 	}
 
 	@Override
 	public boolean exitChatRoom(final String uid, final HttpCallback callback, int timeout)throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		return api("/room/exit", "roomId=" + URLEncoder.encode(uid), callback, timeout);
 	}
 }

@@ -14,6 +14,9 @@ public class WeimiInfo {
 	public static String devServerIpShort = "http://dev.api.service.example";
 	public static String devtServerIpLong = "dev.gw.service.example";
 
+	public static String historyServerIp = "http://history2.example";
+	public static String testHistoryServerIp = "http://test.history.example";
+
 	public static String pushServerIp = "wpns.service.example";
 	public static String testPushServerIp = "test2.wpns.service.example";
 }

@@ -69,11 +69,25 @@ public class BasicRespHandler {
 		}
 	};
 
+	/** 聊天室同步：不在房间中时(非 200)通知 roominvalid，text 为 folder */
+	private static final BasicRespHandler roomRespHandler = new BasicRespHandler() {
+		@Override
+		public void handle(Weimi.WeimiPacket packet) {
+			if (packet.getCode() == 200) {
+				syncRespHandler.handle(packet);
+				return;
+			}
+			wChatStore.syncFolder.remove(packet.getText());
+			NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.roominvalid, packet.getText(), ""));
+		}
+	};
+
 	public static BasicRespHandler getHandler(int command) {
 		switch (Command.valueOf(command)) {
 		case Sync:
-		case Room:
 			return syncRespHandler;
+		case Room:
+			return roomRespHandler;
 		case Push:
 			return pushRespHandler;
 		case Unread:

@@ -7,11 +7,13 @@ import java.util.ArrayList;
 import matrix.sdk.message.AudioMessage;
 import matrix.sdk.message.ConvType;
 import matrix.sdk.message.FileMessage;
+import matrix.sdk.message.GroupMessage;
 import matrix.sdk.message.MYMessage;
 import matrix.sdk.message.NoticeType;
 import matrix.sdk.message.TextMessage;
 import matrix.sdk.message.WeimiNotice;
 import matrix.sdk.protocol.FolderID;
+import matrix.sdk.protocol.GroupOperationType;
 import matrix.sdk.protocol.MetaMessageType;
 import matrix.sdk.protocol.WChatMessage;
 import matrix.sdk.util.DebugConfig;
@@ -38,6 +40,13 @@ public class SyncDecoder {
 		case audio:
 			FileMessage message = getFileMsg(meta, convType);
 			return new WeimiNotice(NoticeType.filemessage, message, meta.getId(), message.fileId);
+		case property:// 群成员变化：from 操作者，to 被操作的成员，content 为 GroupOperationType
+			GroupMessage group = new GroupMessage();
+			group.type = GroupOperationType.valueOf(meta.getContent().byteAt(0));
+			group.gid = split[2];
+			group.uid = meta.getTo();
+			group.fromuid = meta.getFrom();
+			return new WeimiNotice(NoticeType.groupOperation, group, meta.getId());
 		default:
 			return null;
 		}

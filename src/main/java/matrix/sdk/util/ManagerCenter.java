@@ -520,7 +520,7 @@ public class ManagerCenter {
 			setServerIp(WeimiInfo.serverIpLong);
 			DebugConfig.DEBUG = true;
 			apiServerIp = WeimiInfo.serverIpShort;
-			historyServerIp = "http://history2.example";
+			historyServerIp = WeimiInfo.historyServerIp;
 			if(CountlyEnable)
                 Countly.sharedInstance().setConfig(WeimiInfo.countlyServerURL, clientid);
 			break;
@@ -528,7 +528,7 @@ public class ManagerCenter {
 			setServerIp(WeimiInfo.testServerIpLong);
 			DebugConfig.DEBUG = true;
 			apiServerIp = WeimiInfo.testServerIpShort;
-			historyServerIp = "http://test.history.example";
+			historyServerIp = WeimiInfo.testHistoryServerIp;
 			if(CountlyEnable)
                 Countly.sharedInstance().setConfig(WeimiInfo.testCountlyServerURL, clientid);
 			break;
@@ -538,7 +538,7 @@ public class ManagerCenter {
 			setServerIp(WeimiInfo.testServerIpLong);
 			DebugConfig.DEBUG = true;
 			apiServerIp = WeimiInfo.devServerIpShort;
-			historyServerIp = "http://test.history.example";
+			historyServerIp = WeimiInfo.testHistoryServerIp;
 			if(CountlyEnable)
                 Countly.sharedInstance().setConfig(WeimiInfo.testCountlyServerURL, clientid);
 			break;
