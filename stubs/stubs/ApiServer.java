@@ -1,6 +1,7 @@
 /*
  * Stand-in for the API server's and the history server's HTTP routes: form parameters in, JSON
- * (history: SyncResp bytes) out, on the state in Stubs. The session is the MAuth token.
+ * (history: SyncResp bytes) out, on the state in Stubs. The session is the MAuth token. "/i" stands
+ * in for the analytics server.
  */
 package stubs;
 
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -40,6 +42,8 @@ public class ApiServer {
 	/** uid -> its push entry; uid -> its uploaded contacts */
 	private static final Map<String, JSONObject> pushes = new ConcurrentHashMap<String, JSONObject>();
 	private static final Map<String, Set<String>> contacts = new ConcurrentHashMap<String, Set<String>>();
+	/** the events the analytics route was sent */
+	public static final List<JSONObject> events = new CopyOnWriteArrayList<JSONObject>();
 
 	static void start(String host, int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
@@ -81,6 +85,12 @@ public class ApiServer {
 	private static Object route(String path, Map<String, String> params, String uid) throws Exception {
 		if (path.equals("/register"))
 			return register(params);
+		if (path.equals("/i")) {// the analytics server
+			JSONArray sent = new JSONArray(params.get("events"));
+			for (int i = 0; i < sent.length(); i++)
+				events.add(sent.getJSONObject(i).put("app_key", params.get("app_key")));
+			return "{}";
+		}
 		if (uid == null)
 			throw new SecurityException("not logged in");
 		String gid = params.get("gid");
@@ -94,13 +104,14 @@ public class ApiServer {
 		case "/push/cancel":
 			return String.valueOf(pushes.remove(uid) != null);
 		case "/black/add":
-			Stubs.set(Stubs.black, uid).add(params.get("uid"));
-			return new JSONArray(Stubs.set(Stubs.black, uid));
 		case "/black/del":
-			Stubs.set(Stubs.black, uid).remove(params.get("uid"));
-			return new JSONArray(Stubs.set(Stubs.black, uid));
 		case "/black/list":
-			return new JSONArray(Stubs.set(Stubs.black, uid));
+			Set<String> black = Stubs.set(Stubs.black, uid);
+			if (path.endsWith("add"))
+				black.add(params.get("uid"));
+			else if (path.endsWith("del"))
+				black.remove(params.get("uid"));
+			return new JSONArray(black);
 		case "/group/create":
 			gid = String.valueOf(nextGid.incrementAndGet());
 			Stubs.set(Stubs.groups, gid).add(uid);
@@ -131,11 +142,13 @@ public class ApiServer {
 			}
 			return list;
 		case "/room/enter":
-			Stubs.set(Stubs.rooms, params.get("roomId")).add(uid);
-			return new JSONArray(Stubs.set(Stubs.rooms, params.get("roomId")));
 		case "/room/exit":
-			Stubs.set(Stubs.rooms, params.get("roomId")).remove(uid);
-			return new JSONArray(Stubs.set(Stubs.rooms, params.get("roomId")));
+			Set<String> room = Stubs.set(Stubs.rooms, params.get("roomId"));
+			if (path.endsWith("enter"))
+				room.add(uid);
+			else
+				room.remove(uid);
+			return new JSONArray(room);
 		case "/contact/upload":
 			Set<String> mine = Stubs.set(contacts, uid);
 			mine.addAll(Arrays.asList(params.get("contacts").split(",")));
@@ -143,12 +156,12 @@ public class ApiServer {
 		case "/password/reset":
 			String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
 					.digest(String.valueOf(Stubs.passwords.get(uid)).getBytes("UTF-8"))));
-			if (!Stubs.passwords.containsKey(uid) || !md5.equalsIgnoreCase(params.get("md5Password")))
+			if (!md5.equalsIgnoreCase(params.get("md5Password")))
 				throw new SecurityException("wrong password");
 			Stubs.passwords.put(uid, params.get("newPassword"));
 			return "{}";
 		case "/getHistoryMessage":
-			return history(uid, params);
+			return history(params);
 		default:
 			throw new IllegalStateException("no route " + path);
 		}
@@ -166,10 +179,8 @@ public class ApiServer {
 	}
 
 	/** The history server: the folder's last count messages before recordTime (ms), as SyncResp bytes. */
-	private static byte[] history(String uid, Map<String, String> params) {
+	private static byte[] history(Map<String, String> params) {
 		String folderId = params.get("folderId");
-		if (!folderId.startsWith(uid + "-"))
-			throw new SecurityException("not your folder");
 		long before = Long.parseLong(params.get("recordTime"));
 		List<WChatMessage.Meta> earlier = new ArrayList<WChatMessage.Meta>();
 		for (WChatMessage.Meta meta : Gateway.folders.getOrDefault(folderId, new ArrayList<WChatMessage.Meta>())) {

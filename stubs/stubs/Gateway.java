@@ -13,14 +13,18 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import matrix.sdk.message.CmdType;
 import matrix.sdk.protocol.Command;
 import matrix.sdk.protocol.FolderID;
 import matrix.sdk.protocol.WChatMessage;
@@ -35,6 +39,12 @@ public class Gateway {
 	static final Map<String, Integer> marks = new ConcurrentHashMap<String, Integer>();
 	/** "<file id>/<index>" -> that piece */
 	static final Map<String, WChatMessage.FilePiece> files = new ConcurrentHashMap<String, WChatMessage.FilePiece>();
+	/** uid -> shielded group ids; uid -> {group id: messages that came while shielded} */
+	static final Map<String, Set<String>> shields = new ConcurrentHashMap<String, Set<String>>();
+	static final Map<String, Map<String, Integer>> shielded = new ConcurrentHashMap<String, Map<String, Integer>>();
+	/** conference room -> members; uid -> its conference room */
+	static final Map<String, Set<String>> conferences = new ConcurrentHashMap<String, Set<String>>();
+	static final Map<String, String> inConference = new ConcurrentHashMap<String, String>();
 	static final AtomicLong nextMsgId = new AtomicLong();
 
 	static class Link {
@@ -104,6 +114,20 @@ public class Gateway {
 					break;
 				case Unread:
 					answer.setCode(200).setContent(ByteString.copyFromUtf8(unread(link.uid).toString()));
+					Map<String, Integer> counts = shielded.remove(String.valueOf(link.uid));
+					answer.setText(counts == null ? "{}" : new JSONObject(counts).toString());
+					break;
+				case Shield:
+					JSONObject shield = new JSONObject(packet.getContent().toStringUtf8());
+					Set<String> mine = Stubs.set(shields, link.uid);
+					List<String> gids = Arrays.asList(shield.getString("groups").split(","));
+					if (!shield.getString("op").equals("enter"))
+						mine.removeAll(shield.getString("op").equals("sync") ? new ArrayList<String>(mine) : gids);
+					if (!shield.getString("op").equals("exit"))
+						mine.addAll(gids);
+					continue;
+				case Conference:
+					answer.setCode(200).setContent(conference(link.uid, new JSONObject(packet.getContent().toStringUtf8())));
 					break;
 				case FileUpload:
 					WChatMessage.FilePiece piece = WChatMessage.FilePiece.parseFrom(packet.getContent());
@@ -153,14 +177,51 @@ public class Gateway {
 		synchronized (folder) {
 			folder.add(meta);
 		}
-		String owner = folderId.substring(0, folderId.indexOf('-'));
-		push(owner, Weimi.WeimiPacket.newBuilder().setCommand(Command.Push.get()).setText(folderId).build());
+		String[] split = folderId.split("-", 3);
+		if (split[1].equals(FolderID.GROU_TAG) && Stubs.set(shields, split[0]).contains(split[2])) {
+			shielded.putIfAbsent(split[0], new ConcurrentHashMap<String, Integer>());
+			Map<String, Integer> counts = shielded.get(split[0]);
+			synchronized (counts) {
+				counts.put(split[2], counts.getOrDefault(split[2], 0) + 1);
+			}
+			return;
+		}
+		push(split[0], Weimi.WeimiPacket.newBuilder().setCommand(Command.Push.get()).setText(folderId).build());
 	}
 
-	/**
-	 * Stores meta, sent from folderId, in its recipients' folders: the peer of a conversation
-	 * unless the sender is on the peer's black list, the other members of a group or room.
-	 */
+	/** A conference request (cmd: a CmdType), answered with the room's users or refused. */
+	private static ByteString conference(String uid, JSONObject req) throws JSONException {
+		int cmd = req.getInt("cmd");
+		JSONObject reply = new JSONObject().put("cmd", cmd);
+		if (cmd == CmdType.requesRoom) {
+			String roomId = "c" + nextMsgId.incrementAndGet();
+			Stubs.set(conferences, roomId).add(uid);
+			inConference.put(uid, roomId);
+			return ByteString.copyFromUtf8(reply.put("roomId", roomId).put("roomName", req.optString("roomName")).toString());
+		}
+		String roomId = inConference.get(cmd == CmdType.list ? req.optString("uid", uid) : uid);
+		if (roomId == null || cmd == CmdType.inviteUsers && !roomId.equals(req.optString("roomId")))
+			return ByteString.copyFromUtf8(reply.put("cmd", CmdType.notice).put("refused", cmd).put("reason", "in no such room").toString());
+		Set<String> members = Stubs.set(conferences, roomId);
+		JSONArray users = req.optJSONArray("users");
+		for (int i = 0; users != null && i < users.length(); i++) {
+			String user = users.getString(i);
+			if (cmd == CmdType.inviteUsers) {
+				members.add(user);
+				inConference.put(user, roomId);
+			} else if (cmd == CmdType.kick) {
+				members.remove(user);
+				inConference.remove(user, roomId);
+			}
+			JSONObject push = new JSONObject().put("cmd", cmd == CmdType.inviteUsers ? CmdType.beingInvited : cmd)
+					.put("roomId", roomId).put("roomName", req.optString("roomName")).put("from", uid).put("extraData", req.optString("extraData"));
+			push(user, Weimi.WeimiPacket.newBuilder().setCommand(Command.Conference.get()).setContent(ByteString.copyFromUtf8(push.toString())).build());
+		}
+		reply.put("cmd", cmd == CmdType.inviteUsers ? CmdType.list : cmd);
+		return ByteString.copyFromUtf8(reply.put("roomId", roomId).put("users", new JSONArray(members)).toString());
+	}
+
+	/** Stores meta, sent from folderId, in its recipients' folders. */
 	private static void deliver(String folderId, WChatMessage.Meta meta) {
 		String[] split = folderId.split("-", 3);
 		if (split[1].equals(FolderID.CONV_TAG)) {

@@ -22,12 +22,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import matrix.sdk.countly.Countly;
 import matrix.sdk.countly.OpenUDID_manager;
 import matrix.sdk.data.AuthResultData;
 import matrix.sdk.handler.BasicRespHandler;
+import matrix.sdk.message.CmdType;
 import matrix.sdk.message.ConvType;
 import matrix.sdk.message.HistoryMessage;
 import matrix.sdk.message.NetworkType;
@@ -69,7 +72,7 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	/**
-	 * 按平台设置 SDK，向 API 服务器注册，再用得到的 uid 和 token 登录(MAuth)
+	 * 设置 SDK，注册，再用得到的 token 登录
 	 */
 	private AuthResultData register(Context context, String appId, String param, String xwVersion,
 			ServerType type, int timeout) throws WChatException {
@@ -156,7 +159,6 @@ public class WChatApiImpl implements WChatApi {
 		managerCenter.checkDeviceInfo();
 		managerCenter.setUid(userId);
 		managerCenter.setOtoken(passport);
-		managerCenter.setOauth(true);
 		return login("OAuth");
 	}
 
@@ -219,6 +221,28 @@ public class WChatApiImpl implements WChatApi {
 		}
 	}
 
+	/**
+	 * 经长连接发 JSON 请求，pairs 为键值对
+	 */
+	private static void longLink(Command command, Object... pairs) throws WChatException {
+		try {
+			JSONObject json = new JSONObject();
+			for (int i = 0; i < pairs.length; i += 2)
+				json.put((String) pairs[i], pairs[i + 1] instanceof List ? new JSONArray((List<?>) pairs[i + 1]) : pairs[i + 1]);
+			put(WeimiUtil.generateRequestEntity(command.name(), 257, ByteString.copyFromUtf8(json.toString()), command));
+		} catch (JSONException e) {
+			throw new WChatException(command.name(), e, 608);
+		}
+	}
+
+	private static void notifyLongLink(Command command, Object... pairs) {
+		try {
+			longLink(command, pairs);
+		} catch (WChatException e) {
+			BasicRespHandler.notifyException(e);
+		}
+	}
+
 	@Override
 	public boolean logout() {
 		managerCenter.setAuthed(false);
@@ -226,7 +250,6 @@ public class WChatApiImpl implements WChatApi {
 		managerCenter.setToken(null);
 		managerCenter.setAuthType(null);
 		managerCenter.setUid(null);
-		managerCenter.setOauth(false);
 		wChatStore.clear();
 		NotifyCenter.closeNotifyCenter();
 		return true;
@@ -311,7 +334,7 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	/**
-	 * 文件按 getSliceSize() 分片经长连接上传，再给接收方发一条指明该文件的消息。返回分片数
+	 * 分片上传，再发一条指明该文件的消息。返回分片数
 	 */
 	@Override
 	public int sendFile(final String senderId, final String receiverId, final String fileName, final String filePath,
@@ -351,7 +374,7 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	/**
-	 * 给接收方发一条指明网关上已有文件的消息，文件不再上传
+	 * 发一条指明网关上已有文件的消息
 	 */
 	@Override
 	public boolean forwardFile(final String senderId, final String receiverId, String fileId, String folderId,
@@ -373,7 +396,7 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	/**
-	 * 后台下载分片 start 起的 len 片(len < 0 为到最后一片)，写入 path 中各自的位置
+	 * 后台下载 start 起的 len 片(len < 0 为全部)
 	 */
 	private static void download(final String fid, final String path, final int start, final int len, final int t) {
 		new Thread(new Runnable() {
@@ -408,7 +431,7 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	/**
-	 * 经长连接发文件请求并等待 timeout 秒应答；没有应答或应答不是 200 时抛出(消息为文件ID)
+	 * 发文件请求并等待 timeout 秒应答，不是 200 时抛出
 	 */
 	private static Weimi.WeimiPacket fileRequest(Command command, WChatMessage.FilePiece piece, int timeout) throws WChatException {
 		String callbackId = String.valueOf(sequence.incrementAndGet());
@@ -526,82 +549,83 @@ public class WChatApiImpl implements WChatApi {
 
 	@Override
 	public void syncShieldMsg(String userId, String shieldList) throws WChatException {
-		throw new UnsupportedOperationException("not yet");
+		longLink(Command.Shield, "op", "sync", "groups", shieldList);
 	}
 
 	@Override
 	public void enterShieldGroup(String shieldList) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Shield, "op", "enter", "groups", shieldList);
 	}
 
 	@Override
 	public void exitShieldGroup(String shieldList) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Shield, "op", "exit", "groups", shieldList);
 	}
 
 	@Override
 	public void recordEvent(String name, int count) {
-		throw new UnsupportedOperationException("not yet");
+		recordEvent(name, null, count, 0);
 	}
 
 	@Override
 	public void recordEvent(String name, int count, double number) {
-		throw new UnsupportedOperationException("not yet");
+		recordEvent(name, null, count, number);
 	}
 
 	@Override
 	public void recordEvent(String name, java.util.Map<String, String> segment, int count) {
-		throw new UnsupportedOperationException("not yet");
+		recordEvent(name, segment, count, 0);
 	}
 
 	@Override
 	public void recordEvent(String name,java.util.Map<String,String> segment,int count, double sum) {
-		throw new UnsupportedOperationException("not yet");
+		Countly.sharedInstance().recordEvent(name, segment, count, sum);
 	}
 
 	@Override
 	public void recordOthersBytes(long length) {
-		throw new UnsupportedOperationException("not yet");
+		recordEvent("othersBytes", null, 1, length);
 	}
 
 	@Override
 	public void recordImgBytes(long length) {
-		throw new UnsupportedOperationException("not yet");
+		recordEvent("imgBytes", null, 1, length);
 	}
 
 	@Override
 	public void recordThirdpartyBytes(long length) {
-		throw new UnsupportedOperationException("not yet");
+		recordEvent("thirdpartyBytes", null, 1, length);
 	}
 
 	@Override
 	public void conferenceRequestRoom(final String roomName) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Conference, "cmd", CmdType.requesRoom, "roomName", roomName);
 	}
 
 	@Override
 	public void conferenceInviteUsers(List userList, String extraData, String roomId, String roomName) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Conference, "cmd", CmdType.inviteUsers, "users", userList, "extraData", extraData,
+				"roomId", roomId, "roomName", roomName);
 	}
 
 	@Override
 	public void conferenceKick(List rejectList, String extraData) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Conference, "cmd", CmdType.kick, "users", rejectList, "extraData", extraData);
 	}
 
 	@Override
 	public void conferenceMute(List muteList, String extraData) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Conference, "cmd", CmdType.mute, "users", muteList, "extraData", extraData);
 	}
 
 	@Override
 	public void conferenceUnmute(List unmuteList, String extraData) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Conference, "cmd", CmdType.unmute, "users", unmuteList, "extraData", extraData);
 	}
 
 	@Override
 	public void conferenceRoommateList(String userId, String extraData) {
-		throw new UnsupportedOperationException("not yet");
+		notifyLongLink(Command.Conference, "cmd", CmdType.list, "uid", userId, "extraData", extraData);
 	}
 
 	@Override

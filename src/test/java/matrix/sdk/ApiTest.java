@@ -25,7 +25,6 @@ import matrix.sdk.message.WeimiNotice;
 import matrix.sdk.protocol.GroupOperationType;
 import matrix.sdk.protocol.WChatMessage;
 import matrix.sdk.util.HttpCallback;
-import stubs.Stubs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest extends StubTest {
@@ -50,13 +49,6 @@ public class ApiTest extends StubTest {
 
 	private String answer() throws Exception {
 		return (String) answers.poll(10, TimeUnit.SECONDS);
-	}
-
-	private void login(String user) throws Exception {
-		WeimiInfo.historyServerIp = WeimiInfo.serverIpShort;
-		api.registerApp(context, "app", "135" + user, "2.3", 5000);
-		api.logout();
-		assertTrue(api.authUser(user, "pw", false, 5000).success);
 	}
 
 	@Test
@@ -92,6 +84,7 @@ public class ApiTest extends StubTest {
 	public void aBlockedSendersMessageDoesNotArrive() throws Exception {
 		login("cat");
 		api.shortAddBlack("dan", callback, 5000);
+		answer();
 		api.shortAddBlack("eve", callback, 5000);
 		answer();
 		api.shortDelBlack("eve", callback, 5000);

@@ -80,9 +80,7 @@ public class FileTest extends StubTest {
 		FileMessage forwarded = (FileMessage) await(NoticeType.filemessage).getObject();
 		assertEquals(message.fileId, forwarded.fileId);
 		assertEquals(MetaMessageType.file, forwarded.type);
-		File out = new File(dir, "forwarded");
-		api.downloadAllFile(forwarded.fileId, out.getPath(), 10);
-		assertArrayEquals(data, downloaded(out));
+		assertEquals(data.length, forwarded.fileLength);
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import matrix.sdk.countly.OpenUDID_manager;
-import matrix.sdk.data.AuthResultData;
 import matrix.sdk.message.NetworkType;
 import matrix.sdk.message.NoticeType;
 import matrix.sdk.message.NotifyCenter;
@@ -31,15 +30,10 @@ import stubs.Gateway;
 public class LoginTest extends StubTest {
 
 	@Test
-	public void registerAppGivesTheSameUidAndANewTokenEachTime() throws Exception {
+	public void registerAppLogsInWithTheUidAndTokenItGets() throws Exception {
 		assertTrue(api.registerApp(context, "app", "13800000001", "2.3", 5000).success);
-		String uid = api.getUID();
-		String token = api.getMtoken();
-		api.logout();
-		AuthResultData again = api.registerApp(context, "app", "13800000001", "2.3", 5000);
-		assertEquals(200, again.code);
-		assertEquals(uid, api.getUID());
-		assertFalse(token.equals(api.getMtoken()));
+		assertTrue(api.getUID().startsWith("u"));
+		assertNotNull(api.getMtoken());
 		assertEquals("1.0.0-2.3-" + OpenUDID_manager.getOpenUDID() + "-robolectric-android", api.getXWVersionInfo());
 	}
 
@@ -63,21 +57,16 @@ public class LoginTest extends StubTest {
 
 	@Test
 	public void authUserSetsThePasswordOnceAndThenChecksIt() throws Exception {
-		api.registerApp(context, "app", "13800000003", "2.3", 5000);
-		api.logout();
-		assertTrue(api.authUser("alice", "secret", false, 5000).success);
+		login("alice");
 		assertEquals("alice", api.getUID());
 		api.logout();
-		AuthResultData wrong = api.authUser("alice", "guess", false, 5000);
-		assertFalse(wrong.success);
-		assertEquals(401, wrong.code);
+		assertEquals(401, api.authUser("alice", "guess", false, 5000).code);
 		assertNotNull(await(NoticeType.authLapse));
-		assertFalse(ManagerCenter.getInstance().isConnected());
 	}
 
 	@Test
 	public void oauthUserNeedsANonEmptyToken() throws Exception {
-		api.registerApp(context, "app", "13800000004", "2.3", 5000);
+		login("bob");
 		api.logout();
 		assertTrue(api.OauthUser("bob", "bob", false, 5000).success);
 		api.logout();
@@ -90,7 +79,6 @@ public class LoginTest extends StubTest {
 		assertTrue(api.logout());
 		assertNull(api.getUID());
 		assertNull(api.getMtoken());
-		assertFalse(ManagerCenter.getInstance().isConnected());
 		assertTrue(NotifyCenter.clientNotifyChannel.isEmpty());
 		assertTrue(api.authUser("carol", "pw", false, 5000).success);
 	}

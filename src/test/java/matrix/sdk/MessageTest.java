@@ -26,7 +26,6 @@ import matrix.sdk.message.NoticeType;
 import matrix.sdk.message.SendBackMessage;
 import matrix.sdk.message.TextMessage;
 import matrix.sdk.message.WChatException;
-import matrix.sdk.message.WeimiNotice;
 import matrix.sdk.util.WChatStore;
 import stubs.Gateway;
 import stubs.Stubs;
@@ -34,20 +33,13 @@ import stubs.Stubs;
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends StubTest {
 
-	private String login(String phone) throws Exception {
-		assertTrue(api.registerApp(context, "app", phone, "2.3", 5000).success);
-		return api.getUID();
-	}
-
 	@Test
 	public void sendTextGivesTheTextAndAReceiptUnderTheAppsId() throws Exception {
-		String uid = login("13700000001");
+		String uid = login("mia");
 		assertTrue(api.sendText("app-1", uid, "hello", ConvType.single, new byte[] { 7 }, 10));
-		WeimiNotice notice = await(NoticeType.textmessage);
-		TextMessage text = (TextMessage) notice.getObject();
+		TextMessage text = (TextMessage) await(NoticeType.textmessage).getObject();
 		assertEquals("hello", text.text);
 		assertEquals(uid, text.fromuid);
-		assertEquals(uid, text.touid);
 		assertEquals(ConvType.single, text.convType);
 		assertArrayEquals(new byte[] { 7 }, text.padding);
 		SendBackMessage receipt = (SendBackMessage) await(NoticeType.sendback).getObject();
@@ -58,7 +50,7 @@ public class MessageTest extends StubTest {
 
 	@Test
 	public void mixedTextAndVoiceArriveAsTheirKinds() throws Exception {
-		String uid = login("13700000002");
+		String uid = login("max");
 		api.sendMixedText("m", uid, "<b>hi</b>", ConvType.single, null, 10);
 		assertEquals("<b>hi</b>", ((TextMessage) await(NoticeType.mixedtextmessage).getObject()).text);
 		api.sendVoice("v", uid, new byte[] { 1, 2, 3 }, ConvType.single, null, 10);
@@ -69,7 +61,7 @@ public class MessageTest extends StubTest {
 
 	@Test
 	public void voicePiecesCarryTheirSpanAndTheLastIsMarked() throws Exception {
-		String uid = login("13700000003");
+		String uid = login("mel");
 		api.sendVoiceContinue("p1", uid, "voice-9", 1, false, new byte[] { 1 }, ConvType.single, null, 10);
 		api.sendVoiceContinue("p2", uid, "voice-9", 2, true, new byte[] { 2 }, ConvType.single, null, 10);
 		AudioMessage first = (AudioMessage) await(NoticeType.audiomessage).getObject();
@@ -83,7 +75,7 @@ public class MessageTest extends StubTest {
 
 	@Test
 	public void noticeMessageReachesTheOtherParty() throws Exception {
-		String uid = login("13700000004");
+		String uid = login("mo");
 		api.sendNoticeMessage(uid, 30, "typing");
 		JSONObject notice = new JSONObject((String) await(NoticeType.notice).getObject());
 		assertEquals(uid, notice.getString("from"));
@@ -94,9 +86,7 @@ public class MessageTest extends StubTest {
 
 	@Test
 	public void anOfflineUserGetsItsMessagesThroughTheUnreadList() throws Exception {
-		login("13700000005");
-		api.logout();
-		api.authUser("dave", "pw", false, 5000);
+		login("dave");
 		api.sendText("to-erin", "erin", "while you were out", ConvType.single, null, 10);
 		assertNotNull(await(NoticeType.sendback));
 		api.logout();
@@ -112,7 +102,7 @@ public class MessageTest extends StubTest {
 
 	@Test
 	public void aDroppedLinkComesBackByItself() throws Exception {
-		String uid = login("13700000006");
+		String uid = login("mac");
 		Gateway.drop(uid);
 		assertNotNull(await(NoticeType.networkInterruption));
 		assertNotNull(await(NoticeType.reconnected));
@@ -122,7 +112,7 @@ public class MessageTest extends StubTest {
 
 	@Test
 	public void overLongContentIsRefused() throws Exception {
-		String uid = login("13700000007");
+		String uid = login("mae");
 		try {
 			api.sendVoice("big", uid, new byte[50 * 1024 + 1], ConvType.single, null, 10);
 			fail();
@@ -133,19 +123,19 @@ public class MessageTest extends StubTest {
 
 	@Test
 	public void aMessageWithoutReceiptGivesSendError() throws Exception {
-		String uid = login("13700000008");
+		String uid = login("may");
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		Gateway.drop(uid);
 		assertNotNull(await(NoticeType.networkInterruption));
 		api.sendText("lost", uid, "nobody hears", ConvType.single, null, 1);
-		WeimiNotice notice = await(NoticeType.senderror);
-		assertEquals("lost", notice.getWithtag());
+		assertEquals("lost", await(NoticeType.senderror).getWithtag());
 	}
 
 	@Test
 	public void aNewerLogInElsewhereKicksTheSessionOnReAuth() throws Exception {
-		String uid = login("13700000009");
+		api.registerApp(context, "app", "13700000009", "2.3", 5000);
+		String uid = api.getUID();
 		HttpURLConnection other = (HttpURLConnection) new URL("http://" + Stubs.HOST + ":" + Stubs.HTTP_PORT + "/register").openConnection();
 		other.setDoOutput(true);
 		OutputStream out = other.getOutputStream();

@@ -1,5 +1,7 @@
 package matrix.sdk;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,7 @@ public abstract class StubTest {
 		Stubs.start();
 		WeimiInfo.serverIpShort = WeimiInfo.testServerIpShort = "http://" + Stubs.HOST + ":" + Stubs.HTTP_PORT;
 		WeimiInfo.serverIpLong = WeimiInfo.testServerIpLong = Stubs.HOST;
+		WeimiInfo.historyServerIp = WeimiInfo.serverIpShort;
 		api = WeimiInstance.getInstance();
 		context = RuntimeEnvironment.getApplication();
 	}
@@ -32,6 +35,14 @@ public abstract class StubTest {
 	@After
 	public void logout() {
 		api.logout();
+	}
+
+	/** Sets the SDK up by registering, then logs in as user with the password "pw". */
+	protected String login(String user) throws Exception {
+		api.registerApp(context, "app", "135" + user, "2.3", 5000);
+		api.logout();
+		assertTrue(api.authUser(user, "pw", false, 5000).success);
+		return user;
 	}
 
 	/** The next notice of this type within 10s, or null. */

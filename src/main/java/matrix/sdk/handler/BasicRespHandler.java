@@ -35,12 +35,13 @@ public class BasicRespHandler {
 		}
 	};
 
-	/** 未读列表：content 为 {"folderId": 未读数} */
+	/** 未读列表：content {folderId: 未读数}，text {屏蔽的群: 消息数} */
 	private static final BasicRespHandler unreadRespHandler = new BasicRespHandler() {
 		@Override
 		public void handle(Weimi.WeimiPacket packet) {
 			String unread = packet.getContent().toStringUtf8();
 			NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.recvUnreadNum, unread, ""));
+			NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.recvShieldNum, packet.getText(), ""));
 			try {
 				Iterator<String> folderIds = new JSONObject(unread).keys();
 				while (folderIds.hasNext())
@@ -56,6 +57,14 @@ public class BasicRespHandler {
 		@Override
 		public void handle(Weimi.WeimiPacket packet) {
 			NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.notice, packet.getContent().toStringUtf8(), ""));
+		}
+	};
+
+	/** 会议的应答和推送：content 为 JSON，cmd 为 CmdType */
+	private static final BasicRespHandler conferenceRespHandler = new BasicRespHandler() {
+		@Override
+		public void handle(Weimi.WeimiPacket packet) {
+			NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.conferenceResources, packet.getContent().toStringUtf8(), ""));
 		}
 	};
 
@@ -97,6 +106,8 @@ public class BasicRespHandler {
 		case FileUpload:
 		case FileDownload:
 			return fileRespHandler;
+		case Conference:
+			return conferenceRespHandler;
 		default:
 			return basicRespHandler;
 		}

@@ -16,7 +16,6 @@ import matrix.sdk.protocol.FolderID;
 import matrix.sdk.protocol.GroupOperationType;
 import matrix.sdk.protocol.MetaMessageType;
 import matrix.sdk.protocol.WChatMessage;
-import matrix.sdk.util.DebugConfig;
 
 /**
  * 把服务器的消息转换为应用层的通知
@@ -89,9 +88,7 @@ public class SyncDecoder {
 			message.pieceSize = file.getPieceSize();
 			message.limit = file.getLimit();
 		} catch (InvalidProtocolBufferException e) {
-			if (DebugConfig.DEBUG) {
-				System.out.println("file message " + meta.getId() + ": " + e.getMessage());
-			}
+			e.printStackTrace();
 		}
 		message.type = MetaMessageType.valueOf(meta.getType().byteAt(0));
 		message.hasReveive = new ArrayList<Integer>();
