@@ -309,10 +309,8 @@ public class WChatApiImpl implements WChatApi {
 
 	@Override
 	public boolean sendNoticeMessage(String conversationId, int duration, String content) throws WChatException {
-		String dataJson = "{\"type\":" + 1 + ", \"from\":" + JSONObject.quote(managerCenter.getUid())
-				+ ", \"content\":" + JSONObject.quote(content) + ", \"to\":" + JSONObject.quote(conversationId)
-				+ ", \"duration\":" + duration + "}";
-		put(WeimiUtil.generateRequestEntity("6", 257, ByteString.copyFromUtf8(dataJson), Command.Notice));
+		longLink(Command.Notice, "type", 1, "from", managerCenter.getUid(), "content", content, "to", conversationId,
+				"duration", duration);
 		return true;
 	}
 
