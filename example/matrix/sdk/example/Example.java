@@ -31,7 +31,7 @@ public class Example {
 				+ " uid " + api.getUID());
 		printNotices();
 		api.logout();
-		System.out.println("authUser: " + api.authUser("example-user", "secret", false, 5000).code
+		System.out.println("authUser: " + api.authUser("alice", "secret", false, 5000).code
 				+ " uid " + api.getUID());
 		printNotices();
 		api.logout();
