@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiFunction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -206,9 +207,16 @@ public class WChatApiImpl implements WChatApi {
 				}
 			}
 		}, timeout, TimeUnit.SECONDS));
-		Queue<WChatMessage.Meta> queue = new ConcurrentLinkedQueue<WChatMessage.Meta>();
-		Queue<WChatMessage.Meta> old = wChatStore.sendMeta.putIfAbsent(folderId, queue);
-		(old == null ? queue : old).add(meta.build());
+		final WChatMessage.Meta built = meta.build();
+		// 原子地加入：syncContinue 取走队列时不会漏掉这条消息
+		wChatStore.sendMeta.compute(folderId, new BiFunction<String, Queue<WChatMessage.Meta>, Queue<WChatMessage.Meta>>() {
+			@Override
+			public Queue<WChatMessage.Meta> apply(String folder, Queue<WChatMessage.Meta> queue) {
+				queue = queue == null ? new ConcurrentLinkedQueue<WChatMessage.Meta>() : queue;
+				queue.add(built);
+				return queue;
+			}
+		});
 		BasicRespHandler.startSync(folderId);
 		return true;
 	}

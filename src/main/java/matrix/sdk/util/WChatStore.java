@@ -50,10 +50,9 @@ public class WChatStore {
 	}
 
 	/**
-	 * 断线后：未发出的请求和进行中的同步作废
+	 * 断线后：进行中的同步作废(未发出的请求由 HttpUtil.start 丢弃)
 	 */
 	public void resetCurrentResources() {
-		messageQ.clear();
 		syncFolder.clear();
 	}
 
