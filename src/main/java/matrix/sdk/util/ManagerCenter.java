@@ -81,7 +81,7 @@ public class ManagerCenter {
     /**
      * Every caller shares this one instance, which is created on first use.
      */
-    public static ManagerCenter getInstance() {
+    public static synchronized ManagerCenter getInstance() {
         if (managerCenter == null)
             managerCenter = new ManagerCenter();
         return managerCenter;
@@ -325,7 +325,6 @@ public class ManagerCenter {
         		}
         		
         		packet = wChatStore.syncBlockingQ.poll(30L, TimeUnit.SECONDS);
-        		wChatStore.syncBlockingQ.clear();
         		if (packet == null) { // 超时
         			if(DebugConfig.DEBUG){
         				System.out.println("reAuthWChat processing timeout.");
@@ -336,7 +335,7 @@ public class ManagerCenter {
         			return 400;
         		}
 
-        		if(packet.getCode() != 200) {
+        		if(packet.getCode() != 200 && "3".equals(packet.getCallbackId())) {
         			if(DebugConfig.DEBUG)
         				System.out.println("reAuthWChat processing not 200 ok.");
         			
