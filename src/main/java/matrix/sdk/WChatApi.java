@@ -18,41 +18,41 @@ public interface WChatApi {
 	public AuthResultData authUser(String userId, String passport, boolean a, int i) throws WChatException;
 	public AuthResultData OauthUser(String userId, String passport, boolean a, int i) throws WChatException;
 	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String filePath, byte[] fileData, String fileTag, int n) throws WChatException;
-	public boolean commonInterface(final String url, String param, final RequestType type, ServerType serverType, String fileParam, byte[] fileData, final String callBackId, final HttpCallback callback, int n) throws WChatException;
+	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String fileParam, byte[] fileData, String callBackId, HttpCallback callback, int n) throws WChatException;
 	public boolean logout();
 	public boolean commonInterface(String url, String param, RequestType type,ServerType serverType, String filePath, byte[] fileData, String fileTag,Map<String, String> header, int n) throws WChatException;	
-	public boolean sendText(final String senderId, final String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException;
+	public boolean sendText(String senderId, String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException;
 	public boolean sendNoticeMessage(String conversationId, int duration, String content) throws WChatException;
-	public boolean sendMixedText(final String senderId, final String receiverId, final String content, ConvType convType, byte[] a, int n) throws WChatException;
-	public boolean sendVoice(final String senderId, final String receiverId, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException ;
-	public boolean sendVoiceContinue(final String senderId, final String receiverId, final String fileId, 
-			final int size, final boolean isEnd, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException ;
-	public int sendFile(final String senderId, final String receiverId, final String fileName, 
-			final String filePath, MetaMessageType type, final int[] fileLength, ConvType convType, byte[] a, final byte[] sha1, int n) throws WChatException;
+	public boolean sendMixedText(String senderId, String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException;
+	public boolean sendVoice(String senderId, String receiverId, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException ;
+	public boolean sendVoiceContinue(String senderId, String receiverId, String fileId, 
+			int size, boolean isEnd, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException ;
+	public int sendFile(String senderId, String receiverId, String fileName, 
+			String filePath, MetaMessageType type, int[] fileLength, ConvType convType, byte[] a, byte[] sha1, int n) throws WChatException;
 
-	public boolean forwardFile(final String senderId, final String receiverId, String fileId, String folderId, 
-			MetaMessageType type, ConvType convType, byte[] a, byte[] sha1, int n, int m, final int t) throws WChatException;
-	public boolean downloadFile(String fid, String path, int start, int[] mu, final int len, final int t) throws WChatException;
-	public boolean downloadAllFile(String fid, String path, final int t) throws WChatException;
-	public boolean uploadContact(final String uid, String contactType, final int t) throws WChatException;
+	public boolean forwardFile(String senderId, String receiverId, String fileId, String folderId, 
+			MetaMessageType type, ConvType convType, byte[] a, byte[] sha1, int n, int m, int t) throws WChatException;
+	public boolean downloadFile(String fid, String path, int start, int[] mu, int len, int t) throws WChatException;
+	public boolean downloadAllFile(String fid, String path, int t) throws WChatException;
+	public boolean uploadContact(String uid, String contactType, int t) throws WChatException;
 	public String getMtoken() throws WChatException;
 	public String getXWVersionInfo();
 	public String getUID();
 	public void active();
 	public NetworkType getNetworkType();
-	public boolean shortPushShowUser(final HttpCallback callback, int timeout);
-	public boolean shortPushCreate(String content, String extra, final HttpCallback callback, int timeout);
-	public boolean shortPushCancel(final HttpCallback callback, int timeout);
-	public boolean shortAddBlack(String receiverId, final HttpCallback callback, int timeout);
-	public boolean shortDelBlack(String receiverId, final HttpCallback callback, int timeout);
-	public boolean shortGetBlack(final HttpCallback callback, int timeout);
-	public boolean shortGetHistoryByTime(final String senderId, long recordTime, int count, ConvType convType, final HttpCallback callback, int timeout);
-	public boolean shortGroupCreate(final HttpCallback callback, int timeout);
-	public boolean shortGroupuserAdd(long groupId, String addList, final HttpCallback callback, int timeout);
-	public boolean shortGroupuserDel(long groupId, String delList, final HttpCallback callback, int timeout);
-	public boolean shortGroupuserList(long groupId, final HttpCallback callback, int timeout);
-	public boolean shortGroupList(String groupId, final HttpCallback callback, int timeout);
-	public boolean shortExitGroup(long groupId, final HttpCallback callback, int timeout);
+	public boolean shortPushShowUser(HttpCallback callback, int timeout);
+	public boolean shortPushCreate(String content, String extra, HttpCallback callback, int timeout);
+	public boolean shortPushCancel(HttpCallback callback, int timeout);
+	public boolean shortAddBlack(String receiverId, HttpCallback callback, int timeout);
+	public boolean shortDelBlack(String receiverId, HttpCallback callback, int timeout);
+	public boolean shortGetBlack(HttpCallback callback, int timeout);
+	public boolean shortGetHistoryByTime(String senderId, long recordTime, int count, ConvType convType, HttpCallback callback, int timeout);
+	public boolean shortGroupCreate(HttpCallback callback, int timeout);
+	public boolean shortGroupuserAdd(long groupId, String addList, HttpCallback callback, int timeout);
+	public boolean shortGroupuserDel(long groupId, String delList, HttpCallback callback, int timeout);
+	public boolean shortGroupuserList(long groupId, HttpCallback callback, int timeout);
+	public boolean shortGroupList(String groupId, HttpCallback callback, int timeout);
+	public boolean shortExitGroup(long groupId, HttpCallback callback, int timeout);
 	
 	public void resetPassword(String newPassword , String md5Password) throws WChatException;
 
@@ -64,14 +64,14 @@ public interface WChatApi {
 	//统计
 	public void recordEvent(String name, int count);
 	public void recordEvent(String name, int count, double number);
-	public void recordEvent(String name, java.util.Map<String, String> segment, int count);
-	public void recordEvent(String name,java.util.Map<String,String> segment,int count, double sum);
+	public void recordEvent(String name, Map<String, String> segment, int count);
+	public void recordEvent(String name,Map<String,String> segment,int count, double sum);
 	
 	public void recordOthersBytes(long length);
 	public void recordImgBytes(long length);			//图片消息量流量统计
 	public void recordThirdpartyBytes(long length);		//第三方消息量流量统计
 	
-	public void conferenceRequestRoom(final String roomName);
+	public void conferenceRequestRoom(String roomName);
 	public void conferenceInviteUsers(List userList, String extraData, String roomId, String roomName);
 	public void conferenceKick(List rejectList, String extraData);
 	public void conferenceMute(List muteList, String extraData);
@@ -79,6 +79,6 @@ public interface WChatApi {
 	public void conferenceRoommateList(String userId, String extraData);
 	
 	
-	public boolean enterChatRoom(final String uid, final HttpCallback callback, int timeout) throws WChatException;
-	public boolean exitChatRoom(final String uid, final HttpCallback callback, int timeout)throws WChatException;
+	public boolean enterChatRoom(String uid, HttpCallback callback, int timeout) throws WChatException;
+	public boolean exitChatRoom(String uid, HttpCallback callback, int timeout)throws WChatException;
 }

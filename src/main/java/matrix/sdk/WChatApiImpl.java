@@ -579,12 +579,12 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	@Override
-	public void recordEvent(String name, java.util.Map<String, String> segment, int count) {
+	public void recordEvent(String name, Map<String, String> segment, int count) {
 		recordEvent(name, segment, count, 0);
 	}
 
 	@Override
-	public void recordEvent(String name,java.util.Map<String,String> segment,int count, double sum) {
+	public void recordEvent(String name,Map<String,String> segment,int count, double sum) {
 		Countly.sharedInstance().recordEvent(name, segment, count, sum);
 	}
 
