@@ -222,8 +222,7 @@ public class ManagerCenter {
             if(DebugConfig.DEBUG) 
             	System.out.println("开始连接");
             
-            boolean connect_flag = false;
-            connect_flag = start(managerCenter.getServerIp());
+            boolean connect_flag = start(managerCenter.getServerIp());
 
             if(connect_flag){
                 if(DebugConfig.DEBUG){
