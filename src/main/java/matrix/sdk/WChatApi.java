@@ -13,28 +13,28 @@ import matrix.sdk.protocol.MetaMessageType;
 import matrix.sdk.util.HttpCallback;
 
 public interface WChatApi {
-	public AuthResultData registerApp(Context context, String appId, String phoneNumber, String xwVersion, int i) throws WChatException;
-	public AuthResultData testRegisterApp(Context context, String appId, String appName, String xwVersion, int i) throws WChatException;
+	public AuthResultData registerApp(Context context, String appId, String phoneNumber, String xwVersion, int timeout) throws WChatException;
+	public AuthResultData testRegisterApp(Context context, String appId, String appName, String xwVersion, int timeout) throws WChatException;
 	public AuthResultData authUser(String userId, String passport, boolean a, int i) throws WChatException;
 	public AuthResultData OauthUser(String userId, String passport, boolean a, int i) throws WChatException;
-	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String filePath, byte[] fileData, String fileTag, int n) throws WChatException;
-	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String fileParam, byte[] fileData, String callBackId, HttpCallback callback, int n) throws WChatException;
+	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String filePath, byte[] fileData, String fileTag, int timeout) throws WChatException;
+	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String fileParam, byte[] fileData, String callBackId, HttpCallback callback, int timeout) throws WChatException;
 	public boolean logout();
-	public boolean commonInterface(String url, String param, RequestType type,ServerType serverType, String filePath, byte[] fileData, String fileTag,Map<String, String> header, int n) throws WChatException;	
-	public boolean sendText(String senderId, String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException;
+	public boolean commonInterface(String url, String param, RequestType type,ServerType serverType, String filePath, byte[] fileData, String fileTag,Map<String, String> header, int timeout) throws WChatException;	
+	public boolean sendText(String senderId, String receiverId, String content, ConvType convType, byte[] padding, int timeout) throws WChatException;
 	public boolean sendNoticeMessage(String conversationId, int duration, String content) throws WChatException;
-	public boolean sendMixedText(String senderId, String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException;
-	public boolean sendVoice(String senderId, String receiverId, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException ;
+	public boolean sendMixedText(String senderId, String receiverId, String content, ConvType convType, byte[] padding, int timeout) throws WChatException;
+	public boolean sendVoice(String senderId, String receiverId, byte[] voiceData, ConvType convType, byte[] padding, int timeout) throws WChatException ;
 	public boolean sendVoiceContinue(String senderId, String receiverId, String fileId, 
-			int size, boolean isEnd, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException ;
+			int size, boolean isEnd, byte[] voiceData, ConvType convType, byte[] padding, int timeout) throws WChatException ;
 	public int sendFile(String senderId, String receiverId, String fileName, 
-			String filePath, MetaMessageType type, int[] fileLength, ConvType convType, byte[] a, byte[] sha1, int n) throws WChatException;
+			String filePath, MetaMessageType type, int[] fileLength, ConvType convType, byte[] padding, byte[] sha1, int timeout) throws WChatException;
 
 	public boolean forwardFile(String senderId, String receiverId, String fileId, String folderId, 
-			MetaMessageType type, ConvType convType, byte[] a, byte[] sha1, int n, int m, int t) throws WChatException;
-	public boolean downloadFile(String fid, String path, int start, int[] mu, int len, int t) throws WChatException;
-	public boolean downloadAllFile(String fid, String path, int t) throws WChatException;
-	public boolean uploadContact(String uid, String contactType, int t) throws WChatException;
+			MetaMessageType type, ConvType convType, byte[] padding, byte[] sha1, int n, int m, int timeout) throws WChatException;
+	public boolean downloadFile(String fid, String path, int start, int[] mu, int len, int timeout) throws WChatException;
+	public boolean downloadAllFile(String fid, String path, int timeout) throws WChatException;
+	public boolean uploadContact(String uid, String contactType, int timeout) throws WChatException;
 	public String getMtoken() throws WChatException;
 	public String getXWVersionInfo();
 	public String getUID();

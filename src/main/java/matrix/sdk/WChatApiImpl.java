@@ -63,13 +63,13 @@ public class WChatApiImpl implements WChatApi {
 	private final ShortConnect shortConnect = new ShortConnect();
 
 	@Override
-	public AuthResultData registerApp(Context context, String appId, String phoneNumber, String xwVersion, int i) throws WChatException {
-		return register(context, appId, "phoneNumber=" + phoneNumber, xwVersion, ServerType.weimiPlatform, i);
+	public AuthResultData registerApp(Context context, String appId, String phoneNumber, String xwVersion, int timeout) throws WChatException {
+		return register(context, appId, "phoneNumber=" + phoneNumber, xwVersion, ServerType.weimiPlatform, timeout);
 	}
 
 	@Override
-	public AuthResultData testRegisterApp(Context context, String appId, String appName, String xwVersion, int i) throws WChatException {
-		return register(context, appId, "appName=" + appName, xwVersion, ServerType.weimiTestPlatform, i);
+	public AuthResultData testRegisterApp(Context context, String appId, String appName, String xwVersion, int timeout) throws WChatException {
+		return register(context, appId, "appName=" + appName, xwVersion, ServerType.weimiTestPlatform, timeout);
 	}
 
 	/**
@@ -294,25 +294,25 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	@Override
-	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String filePath, byte[] fileData, String fileTag, int n) throws WChatException {
-		return shortConnect.shortConnect(url, header(), param, type, filePath, fileData, fileTag, null, n);
+	public boolean commonInterface(String url, String param, RequestType type, ServerType serverType, String filePath, byte[] fileData, String fileTag, int timeout) throws WChatException {
+		return shortConnect.shortConnect(url, header(), param, type, filePath, fileData, fileTag, null, timeout);
 	}
 
 	@Override
-	public boolean commonInterface(final String url, String param, final RequestType type, ServerType serverType, String fileParam, byte[] fileData, final String callBackId, final HttpCallback callback, int n) throws WChatException {
-		return shortConnect.shortConnect(url, header(), param, type, fileParam, fileData, callBackId, callback, n);
+	public boolean commonInterface(final String url, String param, final RequestType type, ServerType serverType, String fileParam, byte[] fileData, final String callBackId, final HttpCallback callback, int timeout) throws WChatException {
+		return shortConnect.shortConnect(url, header(), param, type, fileParam, fileData, callBackId, callback, timeout);
 	}
 
 	@Override
-	public boolean commonInterface(String url, String param, RequestType type,ServerType serverType, String filePath, byte[] fileData, String fileTag,Map<String, String> header, int n) throws WChatException {
+	public boolean commonInterface(String url, String param, RequestType type,ServerType serverType, String filePath, byte[] fileData, String fileTag,Map<String, String> header, int timeout) throws WChatException {
 		Map<String, String> headers = header();
 		headers.putAll(header);
-		return shortConnect.shortConnect(url, headers, param, type, filePath, fileData, fileTag, null, n);
+		return shortConnect.shortConnect(url, headers, param, type, filePath, fileData, fileTag, null, timeout);
 	}
 
 	@Override
-	public boolean sendText(final String senderId, final String receiverId, String content, ConvType convType, byte[] a, int n) throws WChatException {
-		return send(senderId, receiverId, meta(MetaMessageType.text, content.getBytes(UTF8), a), convType, n);
+	public boolean sendText(final String senderId, final String receiverId, String content, ConvType convType, byte[] padding, int timeout) throws WChatException {
+		return send(senderId, receiverId, meta(MetaMessageType.text, content.getBytes(UTF8), padding), convType, timeout);
 	}
 
 	@Override
@@ -323,20 +323,20 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	@Override
-	public boolean sendMixedText(final String senderId, final String receiverId, final String content, ConvType convType, byte[] a, int n) throws WChatException {
-		return send(senderId, receiverId, meta(MetaMessageType.mixed, content.getBytes(UTF8), a), convType, n);
+	public boolean sendMixedText(final String senderId, final String receiverId, final String content, ConvType convType, byte[] padding, int timeout) throws WChatException {
+		return send(senderId, receiverId, meta(MetaMessageType.mixed, content.getBytes(UTF8), padding), convType, timeout);
 	}
 
 	@Override
-	public boolean sendVoice(final String senderId, final String receiverId, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException {
-		return send(senderId, receiverId, meta(MetaMessageType.voice, voiceData, a), convType, n);
+	public boolean sendVoice(final String senderId, final String receiverId, byte[] voiceData, ConvType convType, byte[] padding, int timeout) throws WChatException {
+		return send(senderId, receiverId, meta(MetaMessageType.voice, voiceData, padding), convType, timeout);
 	}
 
 	@Override
-	public boolean sendVoiceContinue(final String senderId, final String receiverId, final String fileId, final int size, final boolean isEnd, byte[] voiceData, ConvType convType, byte[] a, int n) throws WChatException {
+	public boolean sendVoiceContinue(final String senderId, final String receiverId, final String fileId, final int size, final boolean isEnd, byte[] voiceData, ConvType convType, byte[] padding, int timeout) throws WChatException {
 		// 最后一片的序号为 -1
-		return send(senderId, receiverId, meta(MetaMessageType.voice, voiceData, a).setSpanId(fileId)
-				.setSpanSequenceNo(isEnd ? -1 : size), convType, n);
+		return send(senderId, receiverId, meta(MetaMessageType.voice, voiceData, padding).setSpanId(fileId)
+				.setSpanSequenceNo(isEnd ? -1 : size), convType, timeout);
 	}
 
 	/**
@@ -344,8 +344,8 @@ public class WChatApiImpl implements WChatApi {
 	 */
 	@Override
 	public int sendFile(final String senderId, final String receiverId, final String fileName, final String filePath,
-			final MetaMessageType type, final int[] fileLength, final ConvType convType, final byte[] a, final byte[] sha1,
-			final int n) throws WChatException {
+			final MetaMessageType type, final int[] fileLength, final ConvType convType, final byte[] padding, final byte[] sha1,
+			final int timeout) throws WChatException {
 		final byte[] data;
 		try {
 			data = Files.readAllBytes(Paths.get(filePath));
@@ -366,11 +366,11 @@ public class WChatApiImpl implements WChatApi {
 					for (int i = 0; i < limit; i++) {
 						int offset = i * pieceSize;
 						fileRequest(Command.FileUpload, piece.setIndex(i)
-								.setData(ByteString.copyFrom(data, offset, Math.min(pieceSize, data.length - offset))).build(), n);
+								.setData(ByteString.copyFrom(data, offset, Math.min(pieceSize, data.length - offset))).build(), timeout);
 						NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.sendfile, (i + 1) * 100 / limit, senderId, fileId));
 					}
 					NotifyCenter.clientNotifyChannel.add(new WeimiNotice(NoticeType.sendfinished, fileId, senderId, fileId));
-					send(senderId, receiverId, meta(type, piece.clearIndex().clearData().build().toByteArray(), a), convType, n);
+					send(senderId, receiverId, meta(type, piece.clearIndex().clearData().build().toByteArray(), padding), convType, timeout);
 				} catch (WChatException e) {
 					BasicRespHandler.notifyException(e);
 				}
@@ -384,27 +384,27 @@ public class WChatApiImpl implements WChatApi {
 	 */
 	@Override
 	public boolean forwardFile(final String senderId, final String receiverId, String fileId, String folderId,
-			MetaMessageType type, ConvType convType, byte[] a, byte[] sha1, int n, int m, final int t) throws WChatException {
-		ByteString info = fileRequest(Command.FileDownload, WChatMessage.FilePiece.newBuilder().setFileId(fileId).build(), t).getContent();
-		return send(senderId, receiverId, meta(type, info.toByteArray(), a), convType, t);
+			MetaMessageType type, ConvType convType, byte[] padding, byte[] sha1, int n, int m, final int timeout) throws WChatException {
+		ByteString info = fileRequest(Command.FileDownload, WChatMessage.FilePiece.newBuilder().setFileId(fileId).build(), timeout).getContent();
+		return send(senderId, receiverId, meta(type, info.toByteArray(), padding), convType, timeout);
 	}
 
 	@Override
-	public boolean downloadFile(String fid, String path, int start, int[] mu, final int len, final int t) throws WChatException {
-		download(fid, path, start, len, t);
+	public boolean downloadFile(String fid, String path, int start, int[] mu, final int len, final int timeout) throws WChatException {
+		download(fid, path, start, len, timeout);
 		return true;
 	}
 
 	@Override
-	public boolean downloadAllFile(String fid, String path, final int t) throws WChatException {
-		download(fid, path, 0, -1, t);
+	public boolean downloadAllFile(String fid, String path, final int timeout) throws WChatException {
+		download(fid, path, 0, -1, timeout);
 		return true;
 	}
 
 	/**
 	 * 后台下载 start 起的 len 片(len < 0 为全部)
 	 */
-	private static void download(final String fid, final String path, final int start, final int len, final int t) {
+	private static void download(final String fid, final String path, final int start, final int len, final int timeout) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -415,7 +415,7 @@ public class WChatApiImpl implements WChatApi {
 						int end = -1;
 						do {
 							WChatMessage.FilePiece piece = WChatMessage.FilePiece.parseFrom(fileRequest(Command.FileDownload,
-									WChatMessage.FilePiece.newBuilder().setFileId(fid).setIndex(index).build(), t).getContent());
+									WChatMessage.FilePiece.newBuilder().setFileId(fid).setIndex(index).build(), timeout).getContent());
 							if (end < 0)
 								end = len < 0 ? piece.getLimit() : Math.min(piece.getLimit(), start + len);
 							file.seek((long) index * piece.getPieceSize());
@@ -457,7 +457,7 @@ public class WChatApiImpl implements WChatApi {
 	}
 
 	@Override
-	public boolean uploadContact(final String uid, String contactType, final int t) throws WChatException {
+	public boolean uploadContact(final String uid, String contactType, final int timeout) throws WChatException {
 		return api("/contact/upload", "contacts=" + URLEncoder.encode(uid) + "&contactType=" + URLEncoder.encode(contactType), new HttpCallback() {
 			@Override
 			public void onResponse(String result) {
@@ -476,7 +476,7 @@ public class WChatApiImpl implements WChatApi {
 			public void onError(Exception e) {
 				BasicRespHandler.notifyException(new WChatException(uid, e, 610));
 			}
-		}, t);
+		}, timeout);
 	}
 
 	@Override
